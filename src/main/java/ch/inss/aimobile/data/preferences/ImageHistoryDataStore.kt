@@ -1,0 +1,11 @@
+package ch.inss.aimobile.data.preferences
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * Top-level delegate keeps one instance; two DataStores on one file throw.
+ */
+val Context.imageHistoryDataStore: DataStore<Preferences> by preferencesDataStore(name = "image_history")

@@ -1,0 +1,34 @@
+package ch.inss.aimobile.ui.screen.agent
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import ch.inss.aimobile.ui.components.AudioSettingsPanel
+
+/**
+ * Audio settings panel shown inside an animated visibility block.
+ */
+internal class AudioSettingsContent(
+    private val viewModel: AgentViewModel,
+    private val transcriptionLanguage: State<String>,
+    private val audioMode: State<Boolean>,
+    private val autoSubmitDelay: State<Float>
+) {
+    /**
+     * Declared on AnimatedVisibilityScope, so it can only be called inside an AnimatedVisibility
+     * content block.
+     */
+    @Composable
+    fun AnimatedVisibilityScope.Content() {
+        // Reading each State's value here recomposes the panel when it changes; edits go through
+        // the view model, since these read-only States cannot be written.
+        AudioSettingsPanel(
+            language = transcriptionLanguage.value,
+            onLanguageChange = { viewModel.setTranscriptionLanguage(it) },
+            audioMode = audioMode.value,
+            onAudioModeChange = { viewModel.updateAudioMode(it) },
+            autoSubmitDelay = autoSubmitDelay.value,
+            onAutoSubmitDelayChange = { viewModel.updateAutoSubmitDelay(it) }
+        )
+    }
+}

@@ -1,0 +1,43 @@
+package ch.inss.aimobile.ui.screen.files;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class FilesViewModel_HiltModules {
+  private FilesViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the map key matters here; true just records that FilesViewModel is registered.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(FilesViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Lookups by the FilesViewModel class key resolve to this binding.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(FilesViewModel.class)
+    public abstract ViewModel binds(FilesViewModel vm);
+  }
+}

@@ -1,0 +1,24 @@
+package ch.inss.aimobile.ui.screen.files;
+
+import dagger.internal.Factory;
+
+public final class FilesViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static FilesViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // The factory holds no state, so every caller shares one instance; the holder class delays
+    // creating it until first use.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return FilesViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    private static final FilesViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new FilesViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}
