@@ -341,6 +341,103 @@ public final class R {
         public static int connect_new_connection = 2131624091;
         public static int connect_field_password = 2131624086;
         public static int connect_field_token = 2131624088;
+        // Used by the screens, missing from the first R.java
+        public static int _generate_image = 2131624381;
+        public static int agent_cancel_task_cd = 2131624382;
+        public static int agent_countdown = 2131624383;
+        public static int agent_delete_task_cd = 2131624384;
+        public static int agent_form_auto_sending = 2131624385;
+        public static int agent_form_cancel_processing = 2131624386;
+        public static int agent_form_default_title = 2131624387;
+        public static int agent_form_processing_audio = 2131624388;
+        public static int agent_form_prompt = 2131624389;
+        public static int agent_form_recording = 2131624390;
+        public static int agent_form_recording_error = 2131624391;
+        public static int agent_form_retry_error = 2131624392;
+        public static int agent_form_start_recording = 2131624393;
+        public static int agent_form_stop_recording = 2131624394;
+        public static int agent_form_submit = 2131624395;
+        public static int agent_form_submitting = 2131624396;
+        public static int agent_form_tap_to_edit = 2131624397;
+        public static int agent_form_task_example = 2131624398;
+        public static int agent_form_task_title = 2131624399;
+        public static int agent_input = 2131624400;
+        public static int agent_input_placeholder = 2131624401;
+        public static int agent_load_older = 2131624402;
+        public static int agent_new_task = 2131624403;
+        public static int agent_speech_to_text = 2131624404;
+        public static int agent_title_label = 2131624405;
+        public static int agent_title_placeholder = 2131624406;
+        public static int agent_toggle_form_cd = 2131624407;
+        public static int audio_mode_label = 2131624408;
+        public static int audio_settings_hide = 2131624409;
+        public static int audio_settings_show = 2131624410;
+        public static int audio_settings_toggle = 2131624411;
+        public static int back_button = 2131624412;
+        public static int btn_cancel = 2131624413;
+        public static int btn_create = 2131624414;
+        public static int btn_grant = 2131624415;
+        public static int btn_send = 2131624416;
+        public static int cancel = 2131624417;
+        public static int cd_back = 2131624418;
+        public static int cd_close = 2131624419;
+        public static int cd_configure_stt = 2131624420;
+        public static int cd_copy = 2131624421;
+        public static int cd_copy_answer = 2131624422;
+        public static int cd_read_summary = 2131624423;
+        public static int cd_start_recording = 2131624424;
+        public static int cd_stop_recording = 2131624425;
+        public static int cd_transcribing = 2131624426;
+        public static int chat_clear_history = 2131624427;
+        public static int chat_clear_text_cd = 2131624428;
+        public static int chat_copy_text_cd = 2131624429;
+        public static int chat_placeholder = 2131624430;
+        public static int chat_placeholder_translate_only = 2131624431;
+        public static int chat_save_success = 2131624432;
+        public static int chat_start_recording = 2131624433;
+        public static int chat_stop_recording = 2131624434;
+        public static int check_again = 2131624435;
+        public static int common_clear = 2131624436;
+        public static int common_send = 2131624437;
+        public static int conn_connect = 2131624438;
+        public static int conn_email_label = 2131624439;
+        public static int conn_forgot_password = 2131624440;
+        public static int conn_host_label = 2131624441;
+        public static int conn_password_label = 2131624442;
+        public static int conn_port_label = 2131624443;
+        public static int conn_token_label = 2131624444;
+        public static int connect_cd_delete_profile = 2131624445;
+        public static int connect_cd_forget_password = 2131624446;
+        public static int connect_dialog_downgrade_body = 2131624447;
+        public static int connect_dialog_downgrade_cancel = 2131624448;
+        public static int connect_dialog_downgrade_confirm = 2131624449;
+        public static int connect_dialog_downgrade_title = 2131624450;
+        public static int connect_dialog_forget_password_cancel = 2131624451;
+        public static int connect_dialog_forget_password_confirm = 2131624452;
+        public static int connect_dialog_stale_password_cancel = 2131624453;
+        public static int connect_dialog_stale_password_input = 2131624454;
+        public static int connect_dialog_stale_password_retry = 2131624455;
+        public static int connect_nodes_heading = 2131624456;
+        public static int connect_offline_warning = 2131624457;
+        public static int connect_other_nodes_heading = 2131624458;
+        public static int decrypt_failure_body = 2131624459;
+        public static int decrypt_failure_destroy_button = 2131624460;
+        public static int decrypt_failure_title = 2131624461;
+        public static int generation_timeout_message = 2131624462;
+        public static int generation_timeout_title = 2131624463;
+        public static int health_detail_title = 2131624464;
+        public static int image_delete = 2131624465;
+        public static int image_generation_title = 2131624466;
+        public static int image_keep = 2131624467;
+        public static int image_prompt_hint = 2131624468;
+        public static int image_save_to_gallery = 2131624469;
+        public static int image_saved_to_gallery = 2131624470;
+        public static int image_share = 2131624471;
+        public static int image_unkeep = 2131624472;
+        public static int permission_voice_input = 2131624473;
+        public static int scan_qr = 2131624474;
+        public static int stt_language_label = 2131624475;
+        public static int stt_language_placeholder = 2131624476;
     }
 
     public static final class mipmap {
@@ -377,5 +474,7 @@ public final class R {
         private drawable() {}
 
         public static int ic_launcher_background = 0x7f070072;
+        // Used by the screens, missing from the first R.java
+        public static int ic_copy_text_24 = 0x7f070073;
     }
 }
