@@ -34,4 +34,7 @@ data class AgentTask(
      * PENDING and IN_PROGRESS are not placeholders; only WAITING and QUEUED are.
      */
     val isPlaceholder: Boolean get() = isWaiting || isQueued
+
+    /** Null for a status that [AgentTaskStatus] does not name. */
+    val statusEnum: AgentTaskStatus? get() = AgentTaskStatus.entries.firstOrNull { it.name == status }
 }

@@ -41,7 +41,7 @@ data class InvitePayload(
             token = token,
             capabilities = capabilities,
             method = method,
-            lastConnected = System.currentTimeMillis(),
+            lastUsed = System.currentTimeMillis(),
             email = email,
             tls = tls
         )

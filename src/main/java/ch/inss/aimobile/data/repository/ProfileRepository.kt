@@ -2,7 +2,7 @@ package ch.inss.aimobile.data.repository
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import ch.inss.aimobile.data.model.ConnectionProfile
@@ -26,8 +26,8 @@ class ProfileRepository(private val context: Context, private val secureStorage:
         /**
          * These key names are persisted, so renaming them loses existing saved data.
          */
-        private val PROFILES_KEY = PreferencesKeys.stringKey("saved_profiles")
-        private val LAST_PROFILE_KEY = PreferencesKeys.stringKey("last_profile_id")
+        private val PROFILES_KEY = stringPreferencesKey("saved_profiles")
+        private val LAST_PROFILE_KEY = stringPreferencesKey("last_profile_id")
     }
 
     /**

@@ -2,8 +2,10 @@ package ch.inss.aimobile.data.repository
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import ch.inss.aimobile.data.preferences.SecureStorage
 import ch.inss.aimobile.data.preferences.settingsDataStore
 import java.io.File
@@ -24,40 +26,42 @@ class SettingsRepository(
      * read back as their defaults.
      */
     companion object {
-        private val SERVER_HISTORY_ENABLED = PreferencesKeys.booleanKey("server_history_enabled")
-        private val SYNC_HISTORY_LIMIT = PreferencesKeys.intKey("sync_history_limit")
-        private val IMAGE_SAVE_PATH = PreferencesKeys.stringKey("image_save_path")
-        private val AUDIO_MODE = PreferencesKeys.booleanKey("audio_mode")
+        private val SERVER_HISTORY_ENABLED = booleanPreferencesKey("server_history_enabled")
+        private val SYNC_HISTORY_LIMIT = intPreferencesKey("sync_history_limit")
+        private val IMAGE_SAVE_PATH = stringPreferencesKey("image_save_path")
+        private val AUDIO_MODE = booleanPreferencesKey("audio_mode")
         /**
          * Stored as an integer count of tenths of a second, so 30 means 3.0 seconds.
          */
         private val AUTO_SUBMIT_DELAY_TENTHS =
-            PreferencesKeys.intKey("auto_submit_delay_tenths")
+            intPreferencesKey("auto_submit_delay_tenths")
         private val TRANSCRIPTION_LANGUAGE =
-            PreferencesKeys.stringKey("transcription_language")
+            stringPreferencesKey("transcription_language")
         private val TRANSCRIPTION_TRANSLATE =
-            PreferencesKeys.booleanKey("transcription_translate")
-        private val TRANSLATE_ONLY = PreferencesKeys.booleanKey("translate_only")
-        private val TTS_ENABLED = PreferencesKeys.booleanKey("tts_enabled")
+            booleanPreferencesKey("transcription_translate")
+        private val TRANSLATE_ONLY = booleanPreferencesKey("translate_only")
+        private val TTS_ENABLED = booleanPreferencesKey("tts_enabled")
         /**
          * Stored as an integer count of tenths, so the speech rate factor is this value divided by
          * 10, for example 9 gives 0.9.
          */
         private val TTS_SPEECH_RATE_TENTHS =
-            PreferencesKeys.intKey("tts_speech_rate_tenths")
+            intPreferencesKey("tts_speech_rate_tenths")
         private val AUTOCORRECT_DISABLED =
-            PreferencesKeys.booleanKey("autocorrect_disabled")
+            booleanPreferencesKey("autocorrect_disabled")
         private val TRANSLATE_SOURCE_LANG =
-            PreferencesKeys.stringKey("translate_source_lang")
+            stringPreferencesKey("translate_source_lang")
         private val TRANSLATE_TARGET_LANG =
-            PreferencesKeys.stringKey("translate_target_lang")
+            stringPreferencesKey("translate_target_lang")
         private val APP_LANGUAGE =
-            PreferencesKeys.stringKey("app_language")
+            stringPreferencesKey("app_language")
         /**
          * Used whenever no image path has been saved.
          */
         const val DEFAULT_IMAGE_SAVE_PATH = "Pictures/AIMobile"
     }
+
+    private val dataStore = context.settingsDataStore
 
     /**
      * Every flow here maps a missing key to a fixed default. It emits again whenever any
@@ -98,33 +102,45 @@ class SettingsRepository(
     val ttsEnabled: Flow<Boolean> =
         context.settingsDataStore.data.map { it[TTS_ENABLED] ?: false }
 
-    /** Sprechgeschwindigkeit für Vorlesen/TTS, gespeichert in Zehntel (Default 9 = 0.9x). */
+    /**
+     * Sprechgeschwindigkeit für Vorlesen/TTS, gespeichert in Zehntel.
+     * Missing key gives 10, so rate 1.0; stored 15 reads 1.5.
+     */
     val ttsSpeechRate: Flow<Float> =
         context.settingsDataStore.data.map {
-            (it[TTS_SPEECH_RATE_TENTHS] ?: 9) / 10f
+            (it[TTS_SPEECH_RATE_TENTHS] ?: 10) / 10f
         }
 
     /** Autokorrektur deaktiviert oder nicht. */
     val autocorrectDisabled: Flow<Boolean> =
         context.settingsDataStore.data.map { it[AUTOCORRECT_DISABLED] ?: false }
 
-    /** Übersetzen-Tab Quellsprache (Code oder ""). */
+    /**
+     * Übersetzen-Tab Quellsprache (Code oder "auto").
+     * Missing key yields "auto"; emits on every preferences change.
+     */
     val translateSourceLang: Flow<String> =
-        context.settingsDataStore.data.map { it[TRANSLATE_SOURCE_LANG] ?: "" }
-
-    /** Übersetzen-Tab Zielsprache (Code). Default "en". */
-    val translateTargetLang: Flow<String> =
-        context.settingsDataStore.data.map { it[TRANSLATE_TARGET_LANG] ?: "en" }
+        context.settingsDataStore.data.map { it[TRANSLATE_SOURCE_LANG] ?: "auto" }
 
     /**
-     * Stored as given with no check. An empty string equals the unset default.
+     * Übersetzen-Tab Zielsprache (Code).
+     * Missing key yields "de"; writers store exactly what setTranslateTargetLang got.
      */
+    val translateTargetLang: Flow<String> =
+        context.settingsDataStore.data.map { it[TRANSLATE_TARGET_LANG] ?: "de" }
+
     suspend fun setTranslateSourceLang(lang: String) {
-        context.settingsDataStore.edit { it[TRANSLATE_SOURCE_LANG] = lang }
+        // The language string is stored unchanged, without trimming or validation.
+        dataStore.edit { it[SettingsRepository.TRANSLATE_SOURCE_LANG] = lang }
     }
 
+    /**
+     * Overwrites any earlier value; the string is stored as given, unchecked.
+     */
     suspend fun setTranslateTargetLang(lang: String) {
-        context.settingsDataStore.edit { it[TRANSLATE_TARGET_LANG] = lang }
+        dataStore.edit { prefs ->
+            prefs[SettingsRepository.TRANSLATE_TARGET_LANG] = lang
+        }
     }
 
     /** App-Sprache (z.B. "de", "en") oder "". */
@@ -140,11 +156,13 @@ class SettingsRepository(
      * was never set.
      */
     suspend fun setAppLanguage(tag: String) {
-        context.settingsDataStore.edit { it[APP_LANGUAGE] = tag }
+        // The edit call suspends until the new value has been persisted.
+        dataStore.edit { it[SettingsRepository.APP_LANGUAGE] = tag }
     }
 
     suspend fun setServerHistoryEnabled(enabled: Boolean) {
-        context.settingsDataStore.edit { it[SERVER_HISTORY_ENABLED] = enabled }
+        // Completes only after DataStore has written the new value to disk.
+        dataStore.edit { it[SettingsRepository.SERVER_HISTORY_ENABLED] = enabled }
     }
 
     /** Einmalig abfragbar: ist die serverseitige Verlaufsspeicherung aktiv? */
@@ -154,7 +172,7 @@ class SettingsRepository(
     /** Setzt das Sync-Verlaufs-Limit. */
     suspend fun setSyncHistoryLimit(limit: Int) {
         // Stored as given with no range check. 0 is also the value read when nothing is set.
-        context.settingsDataStore.edit { it[SYNC_HISTORY_LIMIT] = limit }
+        dataStore.edit { it[SettingsRepository.SYNC_HISTORY_LIMIT] = limit }
     }
 
     /** Einmalig abfragbar: Sync-Verlaufs-Limit (Standard 0). */
@@ -167,32 +185,38 @@ class SettingsRepository(
 
     /** Schaltet den Audio-Modus an oder aus. */
     suspend fun setAudioMode(enabled: Boolean) {
-        context.settingsDataStore.edit { it[AUDIO_MODE] = enabled }
+        // Runs as one atomic DataStore transaction that replaces any earlier audio setting.
+        dataStore.edit { it[SettingsRepository.AUDIO_MODE] = enabled }
     }
 
     /** Legt die Auto-Submit-Verzögerung in 0.1-Sekunden-Einheiten fest. */
     suspend fun setAutoSubmitDelayTenths(tenths: Int) {
-        context.settingsDataStore.edit { it[AUTO_SUBMIT_DELAY_TENTHS] = tenths }
+        dataStore.edit { it[SettingsRepository.AUTO_SUBMIT_DELAY_TENTHS] = tenths }
     }
 
     /** Speichert die bevorzugte Transkriptionssprache. */
     suspend fun setTranscriptionLanguage(lang: String) {
-        context.settingsDataStore.edit { it[TRANSCRIPTION_LANGUAGE] = lang }
+        // Any string is stored unchanged, without trimming or a format check.
+        dataStore.edit { it[SettingsRepository.TRANSCRIPTION_LANGUAGE] = lang }
     }
 
     /** Speichert die Übersetzungs-Einstellung für die Spracheingabe. */
     suspend fun setTranscriptionTranslate(translate: Boolean) {
-        context.settingsDataStore.edit { it[TRANSCRIPTION_TRANSLATE] = translate }
+        // Overwrites any previous value for this key in one atomic edit.
+        dataStore.edit { it[SettingsRepository.TRANSCRIPTION_TRANSLATE] = translate }
     }
 
     /** Schaltet den "Übersetzen"-Modus auf der Chat-Seite an oder aus. */
     suspend fun setTranslateOnly(enabled: Boolean) {
-        context.settingsDataStore.edit { it[TRANSLATE_ONLY] = enabled }
+        // This suspends the caller while DataStore writes on its own dispatcher.
+        dataStore.edit { it[SettingsRepository.TRANSLATE_ONLY] = enabled }
     }
 
     /** Schaltet das Vorlesen/TTS an oder aus. */
     suspend fun setTtsEnabled(enabled: Boolean) {
-        context.settingsDataStore.edit { it[TTS_ENABLED] = enabled }
+        dataStore.edit { prefs ->
+            prefs[SettingsRepository.TTS_ENABLED] = enabled
+        }
     }
 
     /** Einmalig abfragbar: ist das Vorlesen/TTS aktiv? */
@@ -203,17 +227,27 @@ class SettingsRepository(
     suspend fun setTtsSpeechRate(rate: Float) {
         // toInt() truncates toward zero, so 0.95 stores 9 and reads back as 0.9, and 1.25 stores
         // 12 and reads back as 1.2. Only multiples of 0.1 survive a save and reload.
-        context.settingsDataStore.edit { it[TTS_SPEECH_RATE_TENTHS] = (rate * 10).toInt() }
+        dataStore.edit { prefs ->
+            prefs[SettingsRepository.TTS_SPEECH_RATE_TENTHS] = (rate * 10).toInt()
+        }
     }
 
     /** Schaltet die Autokorrektur ein oder aus. */
     suspend fun setAutocorrectDisabled(disabled: Boolean) {
-        context.settingsDataStore.edit { it[AUTOCORRECT_DISABLED] = disabled }
+        // The key stores the disabled state, so true means autocorrect is off.
+        dataStore.edit { it[SettingsRepository.AUTOCORRECT_DISABLED] = disabled }
     }
 
-    /** Speichert den eingestellten Speicherpfad für Bilder. */
+    /**
+     * Persist the user's image save path. A blank input falls back to the
+     * default path "Pictures/AIMobile"; other input is stored unchanged.
+     */
     suspend fun setImageSavePath(path: String) {
-        context.settingsDataStore.edit { it[IMAGE_SAVE_PATH] = path }
+        dataStore.edit {
+            // Whitespace-only input also counts as blank and stores the default path.
+            it[SettingsRepository.IMAGE_SAVE_PATH] =
+                path.ifBlank { "Pictures/AIMobile" }
+        }
     }
 
     data class StorageUsage(val dataBytes: Long, val cacheBytes: Long) {
