@@ -3,11 +3,11 @@ package ch.inss.aimobile.data.repository
 import android.content.Context
 import android.util.Base64
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import ch.inss.aimobile.data.model.ImageHistoryEntry
 import ch.inss.aimobile.data.model.SavedChat
-import ch.inss.aimobile.data.preferences.getChatHistoryDataStore
+import ch.inss.aimobile.data.preferences.chatHistoryDataStore
 import ch.inss.aimobile.data.util.DateUtils
 import java.nio.ByteBuffer
 import java.util.UUID
@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class ChatHistoryRepository(private val context: Context) {
 
-    val entries: Flow<List<SavedChat>> = context.getChatHistoryDataStore().data.map { prefs ->
+    val entries: Flow<List<SavedChat>> = context.chatHistoryDataStore.data.map { prefs ->
         parseEntries(prefs[ENTRIES_KEY] ?: "[]")
     }
 
@@ -33,7 +33,7 @@ class ChatHistoryRepository(private val context: Context) {
     suspend fun save(chat: SavedChat) {
         // The read, replace-or-append and write all happen inside one edit transaction, so
         // concurrent saves cannot overwrite each other's changes.
-        context.getChatHistoryDataStore().edit { prefs ->
+        context.chatHistoryDataStore.edit { prefs ->
             val current = parseEntries(prefs[ENTRIES_KEY] ?: "[]").toMutableList()
             // Replace existing entry with same id, or append
             val idx = current.indexOfFirst { it.id == chat.id }
@@ -52,7 +52,7 @@ class ChatHistoryRepository(private val context: Context) {
     }
 
     suspend fun remove(id: String) {
-        context.getChatHistoryDataStore().edit { prefs ->
+        context.chatHistoryDataStore.edit { prefs ->
             val current = parseEntries(prefs[ENTRIES_KEY] ?: "[]").toMutableList()
             // A missing id is a no-op, but the list is still rewritten.
             current.removeAll { it.id == id }
@@ -61,7 +61,7 @@ class ChatHistoryRepository(private val context: Context) {
     }
 
     suspend fun clearMode(mode: String) {
-        context.getChatHistoryDataStore().edit { prefs ->
+        context.chatHistoryDataStore.edit { prefs ->
             val current = parseEntries(prefs[ENTRIES_KEY] ?: "[]").toMutableList()
             current.removeAll { it.mode == mode }
             prefs[ENTRIES_KEY] = serializeEntries(current)
@@ -96,7 +96,7 @@ class ChatHistoryRepository(private val context: Context) {
                 put("sessions", sessions)
             }.toString()
 
-            gatewayRepository.syncHistory(payload)
+            gatewayRepository.syncHistory(payload).getOrThrow()
 
             // Chats are marked only after syncHistory returns without throwing. Any exception
             // leaves every chat local-only and returns 0.
@@ -109,7 +109,7 @@ class ChatHistoryRepository(private val context: Context) {
     }
 
     private suspend fun markAsFromServer(ids: List<String>) {
-        context.getChatHistoryDataStore().edit { prefs ->
+        context.chatHistoryDataStore.edit { prefs ->
             val current = parseEntries(prefs[ENTRIES_KEY] ?: "[]").toMutableList()
             // Returning from edit without writing leaves the stored value as it was. Ids that are
             // no longer present are simply ignored.
@@ -233,7 +233,7 @@ class ChatHistoryRepository(private val context: Context) {
                         ImageHistoryEntry(
                             filename = filename,
                             prompt = prompt,
-                            generatedAt = generatedAt,
+                            createdAt = generatedAt,
                             status = status,
                             width = width,
                             height = height,
@@ -368,7 +368,7 @@ class ChatHistoryRepository(private val context: Context) {
 
     private suspend fun mergeServerSessions(serverChats: List<SavedChat>): Int {
         var merged = 0
-        context.getChatHistoryDataStore().edit { prefs ->
+        context.chatHistoryDataStore.edit { prefs ->
             val current = parseEntries(prefs[ENTRIES_KEY] ?: "[]").toMutableList()
             Log.d(TAG, "mergeServerSessions: ${current.size} local, ${serverChats.size} from server")
             for (chat in serverChats) {
@@ -510,7 +510,7 @@ class ChatHistoryRepository(private val context: Context) {
 
     companion object {
         private const val TAG = "ChatHistoryRepo"
-        internal val ENTRIES_KEY = PreferencesKeys.stringKey("saved_chats")
+        internal val ENTRIES_KEY = stringPreferencesKey("saved_chats")
         /**
          * Caps the stored list at 50 entries. Both save() and mergeServerSessions() trim to this
          * size.
