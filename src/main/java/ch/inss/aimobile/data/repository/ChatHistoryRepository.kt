@@ -177,6 +177,7 @@ class ChatHistoryRepository(private val context: Context) {
                 return 0
             }
             val json = result.getOrThrow()
+            imageHistoryRepository?.let { parseAndMergeImageEntries(json, it) }
             val serverChats = parseServerSessions(json)
             Log.d(TAG, "pullFromServer: parsed ${serverChats.size} sessions from server")
 

@@ -7,6 +7,7 @@ import ch.inss.aimobile.data.model.VectorRecord
 import ch.inss.aimobile.data.repository.GatewayRepository
 import ch.inss.aimobile.data.repository.ReconnectState
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class FilesViewModel @Inject constructor(
     private val gatewayRepository: GatewayRepository,
     @ApplicationContext private val context: Context

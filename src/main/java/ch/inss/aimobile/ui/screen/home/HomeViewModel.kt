@@ -7,6 +7,7 @@ import ch.inss.aimobile.data.repository.ChatHistoryRepository
 import ch.inss.aimobile.data.repository.ConnectionState
 import ch.inss.aimobile.data.repository.GatewayRepository
 import ch.inss.aimobile.data.repository.ReconnectState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -25,6 +26,7 @@ import org.json.JSONArray
 /**
  * Exposes gateway and chat-history state to the home screen and polls health while connected.
  */
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val gatewayRepository: GatewayRepository,
     chatHistoryRepository: ChatHistoryRepository
@@ -45,7 +47,7 @@ class HomeViewModel @Inject constructor(
     val caps: StateFlow<List<String>> = gatewayRepository.caps
 
     /** Transport label reported by the gateway. */
-    val transportLabel: StateFlow<String> = gatewayRepository.transportLabel
+    val transportLabel: StateFlow<String?> = gatewayRepository.transportLabel
 
     /**
      * Counts entries per mode, e.g. modes [chat, chat, image] give {chat=2, image=1}. Upstream
@@ -59,7 +61,7 @@ class HomeViewModel @Inject constructor(
     val pendingLogoutRetry: StateFlow<String?> = gatewayRepository.pendingLogoutRetry
 
     /** Clock skew in ms reported by the gateway. */
-    val clockSkewMs: StateFlow<Long> = gatewayRepository.clockSkewMs
+    val clockSkewMs: StateFlow<Long?> = gatewayRepository.clockSkewMs
 
     /** Current session login state. */
     val isLoggedIn: StateFlow<Boolean> = gatewayRepository.isLoggedIn
@@ -102,7 +104,7 @@ class HomeViewModel @Inject constructor(
                     Log.d(TAG, "Connection idle — stopping health polling")
                     // After this break polling stays off until connectionState emits CONNECTED
                     // again, which a StateFlow does only after a change to another state.
-                    _healthStatus.value = HealthStatus(backendOffline = true)
+                    _healthStatus.value = HealthStatus(idle = true)
                     break
                 }
                 checkHealth()
@@ -168,8 +170,8 @@ class HomeViewModel @Inject constructor(
         Log.d(TAG, "Backend health: ${if (backendIsUp) "OK" else "FAIL: ${backendRaw ?: backendResult.exceptionOrNull()?.message}"}")
         // Immediately show chat service result — don't block on image check
         _healthStatus.value = _healthStatus.value.copy(
-            chatServiceStatus = backendRaw ?: backendResult.exceptionOrNull()?.message,
-            backendHealthy = backendIsUp
+            backend = backendRaw ?: backendResult.exceptionOrNull()?.message,
+            backendOk = backendIsUp
         )
 
         // Check image health only if the gateway reports the "image" capability
@@ -189,8 +191,8 @@ class HomeViewModel @Inject constructor(
         Log.d(TAG, "Image health: ${if (imgIsUp) "OK" else "FAIL: ${imgRaw ?: imgResult.exceptionOrNull()?.message}"}")
         // Preserve backend values already set above
         _healthStatus.value = _healthStatus.value.copy(
-            imageServiceStatus = imgRaw ?: imgResult.exceptionOrNull()?.message,
-            imageServiceHealthy = imgIsUp
+            image = imgRaw ?: imgResult.exceptionOrNull()?.message,
+            imageOk = imgIsUp
         )
     }
 

@@ -64,13 +64,13 @@ class SettingsViewModel @Inject constructor(
 
     val isLoggedIn: StateFlow<Boolean> = gatewayRepository.isLoggedIn
 
-    val transportLabel: StateFlow<String> = gatewayRepository.transportLabel
+    val transportLabel: StateFlow<String?> = gatewayRepository.transportLabel
 
     val isConnected: StateFlow<Boolean> = gatewayRepository.connectionState
-        .map { state -> state is ConnectionState.Connected }
+        .map { state -> state == ConnectionState.CONNECTED }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
-    val frontendUrl: StateFlow<String> = gatewayRepository.frontendUrl
+    val frontendUrl: StateFlow<String?> = gatewayRepository.frontendUrl
 
     // STT
     val audioMode: StateFlow<Boolean> = settingsRepository.audioMode
@@ -257,8 +257,8 @@ class SettingsViewModel @Inject constructor(
                 val limit = syncHistoryLimit.value
                 // Push runs before pull. If the push throws, the pull is skipped and the catch
                 // reports the failure.
-                val pushed = chatHistoryRepository.syncWithServer(gatewayRepository, maxSessions = limit)
-                val received = chatHistoryRepository.pullFromServer(gatewayRepository, maxSessions = limit, imageHistoryRepository = imageHistoryRepository)
+                val pushed = chatHistoryRepository.syncWithServer(gatewayRepository, limit = limit)
+                val received = chatHistoryRepository.pullFromServer(gatewayRepository, limit = limit, imageHistoryRepository = imageHistoryRepository)
                 _syncResult.value = context.getString(R.string.result_sync_pushed_received, pushed, received)
             } catch (e: Exception) {
                 _syncResult.value = context.getString(R.string.result_sync_failed, e.message ?: "")
@@ -274,9 +274,9 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val pushed = chatHistoryRepository.syncWithServer(gatewayRepository)
-                // No maxSessions is passed, so the repository default applies. forceUpdate makes
+                // No limit is passed, so the repository default applies. fullSync makes
                 // the pull refresh sessions that already exist locally.
-                val pulled = chatHistoryRepository.pullFromServer(gatewayRepository, imageHistoryRepository = imageHistoryRepository, forceUpdate = true)
+                val pulled = chatHistoryRepository.pullFromServer(gatewayRepository, imageHistoryRepository = imageHistoryRepository, fullSync = true)
                 _syncResult.value = context.getString(R.string.result_sync_full_pushed_received, pushed, pulled)
             } catch (e: Exception) {
                 _syncResult.value = context.getString(R.string.result_sync_failed, e.message ?: "")

@@ -147,7 +147,7 @@ class TranslateViewModel @Inject constructor(
         // "auto" is passed to transcription as a null language.
         val lang = _state.value.sourceCode.takeIf { it != "auto" }
         viewModelScope.launch {
-            voice.transcribe(audio, lang = lang, translate = false)
+            voice.transcribe(audio, language = lang, translate = false)
                 .onSuccess { text ->
                     if (text.isEmpty()) {
                         voice.markError()
