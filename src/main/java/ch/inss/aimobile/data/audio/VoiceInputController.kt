@@ -64,7 +64,7 @@ class VoiceInputController(
      */
     suspend fun transcribe(
         audio: RecordedAudio,
-        language: String,
+        language: String?,
         translate: Boolean = false
     ): Result<String> {
         _state.value = VoiceInputState.TRANSCRIBING
