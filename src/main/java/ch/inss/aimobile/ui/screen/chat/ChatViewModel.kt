@@ -31,8 +31,10 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -115,6 +117,7 @@ class ChatViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Auto-submit delay in seconds */
+    // Each collect re-collects the source and scales every value by one tenth.
     val autoSubmitDelay: StateFlow<Float> = settingsRepository.autoSubmitDelayTenths
         .map { it / 10f }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 3f)
@@ -155,6 +158,7 @@ class ChatViewModel @Inject constructor(
                 if (state !is ReconnectState.Idle) {
                     seenNonIdle = true
                 } else if (seenNonIdle) {
+                    // Was disconnected, now Idle = fresh connection established.
                     seenNonIdle = false
                     onReconnected()
                 }
@@ -177,6 +181,7 @@ class ChatViewModel @Inject constructor(
                         _pendingStream.value = pending
                     }
                 } else if (!connected && wasConnected) {
+                    // Only a true-to-false edge cancels jobs; a repeated false finds the flag already cleared.
                     // Just disconnected — cancel any in-flight streaming
                     cancelInFlightJobs()
                     // A disconnect can leave a stored pending stream. It is surfaced here as well,
@@ -369,69 +374,85 @@ class ChatViewModel @Inject constructor(
         }
 
         streamJob = viewModelScope.launch {
-            flow.collect { result ->
-                try {
-                    // Every emitted item must be a JSON object with a "type" field. Any exception
-                    // while parsing or handling an event is caught below, and that event is
-                    // skipped without ending the stream.
-                    val json = JSONObject(result)
-                    val evtType = json.getString("type")
-
-                    when (evtType) {
-                        "progress" -> {
-                            updateLastAssistantMessage(streaming = true)
-                        }
-                        "token" -> {
-                            currentAssistantContent.append(json.getString("content"))
-                            updateLastAssistantMessage(streaming = true)
-                        }
-                        "error" -> {
-                            streamHadError = true
-                            val errorContent = json.getString("content")
-                            currentAssistantContent.append(errorContent)
-                            updateLastAssistantMessage(streaming = false, isError = true)
-                            // Store pending stream so we can resume after error
-                            val needsReconnect = gatewayRepository.reconnectState.value !is ReconnectState.Idle
-                            // filter and filterOr are stored as null. resendPendingMessage only
-                            // overwrites those fields when they are non-null, so a resend keeps
-                            // whatever filter is current at that time.
-                            gatewayRepository.storePendingStream(
-                                message = lastSentMessage,
-                                mode = _mode.value,
-                                europ = false,
-                                filter = null,
-                                filterOr = null,
-                                needsReconnect = needsReconnect
-                            )
-                            _isStreaming.value = false
-                        }
-                        "done" -> {
-                            // Speak the response unless the stream reported an error
-                            if (!streamHadError && currentAssistantContent.isNotEmpty()) {
-                                val spoken = currentAssistantContent.toString()
-                                speakTts(
-                                    if (spoken.length > TTS_SUMMARIZE_THRESHOLD) spoken.take(TTS_SUMMARIZE_THRESHOLD)
-                                    else spoken
-                                )
-                            }
-                            updateLastAssistantMessage(streaming = false)
-                            // Clear stored pending stream on success
-                            gatewayRepository.clearPendingStream()
-                            _isStreaming.value = false
-                        }
-                        else -> {}
+            // Because catch sits before onCompletion, a handled error completes normally, after its
+            // handler ran.
+            flow
+                .catch { e ->
+                    streamHadError = true
+                    // Partial output is dropped, so the message shows only the error text.
+                    currentAssistantContent.clear()
+                    val isConnLost = gatewayRepository.reconnectState.value !is ReconnectState.Idle
+                    // Any non-Idle reconnect state counts as lost. With a message to resend, the request is
+                    // parked; otherwise, including an empty last message, the exception text shows.
+                    if (isConnLost && lastSentMessage.isNotEmpty()) {
+                        _pendingStream.value = PendingStreamRequest(
+                            _mode.value,
+                            lastSentMessage,
+                            _filterList.value.trim().ifEmpty { null },
+                            _filterOr.value
+                        )
+                        currentAssistantContent.append("Connection lost. Tap ‘Resend’ when reconnected.")
+                    } else {
+                        currentAssistantContent.append(e.message ?: "Stream error")
                     }
-                } catch (_: Exception) {
-                    // Non-JSON line — ignore malformed SSE data
                 }
-            }
+                .onCompletion {
+                    _isStreaming.value = false
+                    updateLastAssistantMessage(false, streamHadError)
+                    // Speech runs in its own viewModelScope coroutine, so completion doesn't wait for it;
+                    // errors and empty replies are never spoken.
+                    if (!streamHadError && currentAssistantContent.isNotEmpty())
+                        viewModelScope.launch { speakStreamedReply() }
+                }
+                .collect { result ->
+                    try {
+                        // Every emitted item must be a JSON object with a "type" field. Any exception
+                        // while parsing or handling an event is caught below, and that event is
+                        // skipped without ending the stream.
+                        val json = JSONObject(result)
+                        val evtType = json.getString("type")
 
-            // Stream ended without done/error event
-            if (_isStreaming.value) {
-                updateLastAssistantMessage(streaming = false)
-                gatewayRepository.clearPendingStream()
-                _isStreaming.value = false
-            }
+                        when (evtType) {
+                            "progress" -> {
+                                updateLastAssistantMessage(streaming = true)
+                            }
+                            "token" -> {
+                                // Each chunk is appended to the shared buffer before the last assistant message updates.
+                                currentAssistantContent.append(json.getString("content"))
+                                updateLastAssistantMessage(streaming = true)
+                            }
+                            "error" -> {
+                                streamHadError = true
+                                val errorContent = json.getString("content")
+                                currentAssistantContent.append(errorContent)
+                                updateLastAssistantMessage(streaming = false, isError = true)
+                                // Store pending stream so we can resume after error
+                                val needsReconnect = gatewayRepository.reconnectState.value !is ReconnectState.Idle
+                                // filter and filterOr are stored as null. resendPendingMessage only
+                                // overwrites those fields when they are non-null, so a resend keeps
+                                // whatever filter is current at that time.
+                                gatewayRepository.storePendingStream(
+                                    message = lastSentMessage,
+                                    mode = _mode.value,
+                                    europ = false,
+                                    filter = null,
+                                    filterOr = null,
+                                    needsReconnect = needsReconnect
+                                )
+                                _isStreaming.value = false
+                            }
+                            "done" -> {
+                                updateLastAssistantMessage(streaming = false)
+                                // Clear stored pending stream on success
+                                gatewayRepository.clearPendingStream()
+                                _isStreaming.value = false
+                            }
+                            else -> {}
+                        }
+                    } catch (_: Exception) {
+                        // Non-JSON line — ignore malformed SSE data
+                    }
+                }
         }
     }
 
@@ -497,6 +518,27 @@ class ChatViewModel @Inject constructor(
     }
 
     // -- TTS --
+
+    private suspend fun speakStreamedReply() {
+        if (!settingsRepository.isTtsEnabled()) return
+        _isTtsSpeaking.value = true
+        val fullText = currentAssistantContent.toString()
+        // Texts over 500 characters are summarized first; a failed summary falls back to the full
+        // text.
+        val spoken = if (fullText.length > TTS_SUMMARIZE_THRESHOLD)
+            gatewayRepository.summarize(fullText).getOrDefault(fullText)
+        else fullText
+        // If the user is recording or transcribing, hold the text instead of speaking it now.
+        if (voice.state.value == VoiceInputState.RECORDING ||
+            voice.state.value == VoiceInputState.TRANSCRIBING
+        ) {
+            // The text is only held, not played, so the speaking flag is cleared.
+            _isTtsSpeaking.value = false
+            pendingTtsText = spoken
+        } else {
+            speakTts(spoken)
+        }
+    }
 
     private fun speakTts(text: String) {
         ttsManager.setLanguage(transcriptionLanguage.value)

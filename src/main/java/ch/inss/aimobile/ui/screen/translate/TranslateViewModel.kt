@@ -54,16 +54,16 @@ class TranslateViewModel @Inject constructor(
             gatewayRepository.getTranslateLanguages()
                 .onSuccess { json ->
                     val langs = parseLanguages(json)
-                    _state.value = _state.value.copy(languages = langs, languagesError = null)
+                    _state.value = _state.value.copy(languages = langs, langError = null)
                 }
                 .onFailure { e ->
                     Log.w(TAG, "loadLanguages failed: ${e.message}")
-                    _state.value = _state.value.copy(languagesError = e.message)
+                    _state.value = _state.value.copy(langError = e.message)
                 }
         }
     }
 
-    fun onInputChanged(text: String) { _state.value = _state.value.copy(inputText = text, error = null) }
+    fun onInputChanged(text: String) { _state.value = _state.value.copy(inputText = text, translateError = null) }
 
     fun onSourceChanged(code: String) {
         _state.value = _state.value.copy(sourceCode = code)
@@ -85,7 +85,7 @@ class TranslateViewModel @Inject constructor(
             targetCode = s.sourceCode,
             inputText = s.outputText,
             outputText = s.inputText,
-            detectedLanguage = null,
+            detectedSource = null,
             provider = null,
         )
     }
@@ -94,7 +94,7 @@ class TranslateViewModel @Inject constructor(
         val s = _state.value
         // This skips blank input and refuses a second request while one is still loading.
         if (s.inputText.isBlank() || s.isLoading) return
-        _state.value = s.copy(isLoading = true, error = null, outputText = "", detectedLanguage = null, provider = null)
+        _state.value = s.copy(isLoading = true, translateError = null, outputText = "", detectedSource = null, provider = null)
         viewModelScope.launch {
             // The request uses the snapshot taken when translate() was called, so typing or
             // changing languages during the call does not alter what is sent.
@@ -112,7 +112,7 @@ class TranslateViewModel @Inject constructor(
                         sourceText = s.inputText.trim(),
                         sourceLang = s.sourceCode,
                         targetLang = s.targetCode,
-                        outputText = translated,
+                        translatedText = translated,
                         provider = provider ?: "libretranslate",
                     )
                     // Newest entry first, history capped at 20 entries
@@ -123,15 +123,15 @@ class TranslateViewModel @Inject constructor(
                     _state.value = _state.value.copy(
                         isLoading = false,
                         outputText = translated,
-                        detectedLanguage = detected,
+                        detectedSource = detected,
                         provider = provider,
-                        error = null,
+                        translateError = null,
                         history = history,
                     )
                 }
                 .onFailure { e ->
                     Log.w(TAG, "translate failed: ${e.message}")
-                    _state.value = _state.value.copy(isLoading = false, error = e.message)
+                    _state.value = _state.value.copy(isLoading = false, translateError = e.message)
                 }
         }
     }
@@ -153,7 +153,7 @@ class TranslateViewModel @Inject constructor(
                         voice.markError()
                     } else {
                         voice.markIdle()
-                        _state.value = _state.value.copy(inputText = text, error = null)
+                        _state.value = _state.value.copy(inputText = text, translateError = null)
                     }
                 }
                 .onFailure { e ->
@@ -171,9 +171,9 @@ class TranslateViewModel @Inject constructor(
             targetCode = entry.targetLang,
             inputText = entry.sourceText,
             outputText = "",
-            detectedLanguage = null,
+            detectedSource = null,
             provider = null,
-            error = null,
+            translateError = null,
         )
         // Each code is persisted in its own coroutine, so neither write waits on the other.
         viewModelScope.launch { settingsRepository.setTranslateSourceLang(entry.sourceLang) }
