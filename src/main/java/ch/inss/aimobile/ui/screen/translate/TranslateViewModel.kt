@@ -182,7 +182,7 @@ class TranslateViewModel @Inject constructor(
 
     /**
      * Any malformed response or missing field yields an empty list, so loadLanguages then reports
-     * success with no languages and no languagesError.
+     * success with no languages and no langError.
      */
     private fun parseLanguages(json: String): List<TranslateLanguage> {
         return try {
