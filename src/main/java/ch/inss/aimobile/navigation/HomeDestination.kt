@@ -38,17 +38,17 @@ internal class HomeDestination(private val navController: NavHostController) {
         val onNavigateToConnect = remember(navController) { { navController.navigate("connect") { popUpTo(0) { inclusive = true } } } }
 
         ch.inss.aimobile.ui.screen.home.HomeScreen(
-            homeViewModel = homeViewModel,
-            onNavigateToChat = onNavigateToChat,
-            onNavigateToImage = onNavigateToImage,
-            onNavigateToFiles = onNavigateToFiles,
-            onNavigateToRag = onNavigateToRag,
-            onNavigateToAgent = onNavigateToAgent,
-            onNavigateToTranslate = onNavigateToTranslate,
-            onNavigateToSettings = onNavigateToSettings,
-            onNavigateToHealth = onNavigateToHealth,
-            onNavigateToChatHistory = onNavigateToChatHistory,
-            onNavigateToConnect = onNavigateToConnect
+            viewModel = homeViewModel,
+            onNavigateChat = onNavigateToChat,
+            onNavigateImage = onNavigateToImage,
+            onNavigateFiles = onNavigateToFiles,
+            onNavigateRecords = onNavigateToRag,
+            onNavigateAgent = onNavigateToAgent,
+            onNavigateTranslate = onNavigateToTranslate,
+            onNavigateSettings = onNavigateToSettings,
+            onNavigateHealthDetail = onNavigateToHealth,
+            onNavigateChatHistory = onNavigateToChatHistory,
+            onDisconnected = onNavigateToConnect
         )
     }
 }

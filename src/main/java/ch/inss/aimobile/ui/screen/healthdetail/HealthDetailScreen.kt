@@ -11,9 +11,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -31,6 +35,7 @@ import androidx.compose.ui.unit.dp
 
 import ch.inss.aimobile.R
 import ch.inss.aimobile.data.repository.ConnectionState
+import ch.inss.aimobile.ui.screen.home.HealthStatus
 import ch.inss.aimobile.ui.screen.home.HomeViewModel
 import ch.inss.aimobile.ui.theme.StatusConnected
 import ch.inss.aimobile.ui.theme.StatusDisconnected
@@ -102,6 +107,67 @@ fun HealthDetailScreen(
             }
         }
     }
+}
+
+@Composable
+private fun backNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
+    }
+}
+
+@Composable
+private fun connectionCardContent(connectionState: ConnectionState, transportLabel: String?) {
+    val state = when (connectionState) {
+        ConnectionState.CONNECTED -> stringResource(R.string.health_conn_connected)
+        ConnectionState.CONNECTING -> stringResource(R.string.health_conn_connecting)
+        ConnectionState.ERROR -> stringResource(R.string.health_conn_error)
+        ConnectionState.DISCONNECTED -> stringResource(R.string.health_conn_disconnected)
+    }
+    DetailRow("Status", state, connectionState == ConnectionState.CONNECTED)
+    // The gateway names its transport only while a connection is open.
+    transportLabel?.let { DetailRow("Transport", it, true) }
+}
+
+/** One row per capability: known names get their display name, others show as sent. */
+@Composable
+private fun capabilitiesCardContent(
+    caps: List<String>,
+    capChatName: String,
+    capRagName: String,
+    capImageName: String,
+    isConnected: Boolean,
+) {
+    val value = stringResource(if (isConnected) R.string.health_cap_active else R.string.health_cap_unavailable)
+    caps.forEach { cap ->
+        val name = when (cap) {
+            "chat" -> capChatName
+            "rag" -> capRagName
+            "image" -> capImageName
+            else -> cap
+        }
+        DetailRow(name, value, isConnected)
+    }
+}
+
+@Composable
+private fun backendCardContent(isConnected: Boolean, healthStatus: HealthStatus) {
+    probeRows(isConnected, healthStatus.backend, healthStatus.backendOk)
+}
+
+@Composable
+private fun imageCardContent(isConnected: Boolean, healthStatus: HealthStatus) {
+    probeRows(isConnected, healthStatus.image, healthStatus.imageOk)
+}
+
+/** Offline shows one disconnected row; otherwise the probe's answer, field by field. */
+@Composable
+private fun probeRows(isConnected: Boolean, raw: String?, ok: Boolean) {
+    if (!isConnected) {
+        DetailRow("Status", stringResource(R.string.health_conn_disconnected), false)
+        return
+    }
+    parseHealthFields(raw).forEach { (label, value) -> DetailRow(label, value, ok) }
 }
 
 fun parseHealthFields(raw: String?): List<Pair<String, String>> {

@@ -2,7 +2,6 @@ package ch.inss.aimobile.ui.screen.home
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -14,21 +13,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
-import androidx.compose.material.icons.filled.Folder
-import androidx.compose.material.icons.filled.Forum
-import androidx.compose.material.icons.filled.History
-import androidx.compose.material.icons.filled.Image
-import androidx.compose.material.icons.filled.Mic
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Sync
-import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -59,19 +49,13 @@ import androidx.compose.ui.unit.dp
 import ch.inss.aimobile.R
 import ch.inss.aimobile.data.repository.ConnectionState
 import ch.inss.aimobile.ui.components.ConnectionStatusBanner
-import ch.inss.aimobile.ui.theme.statusConnected
-import ch.inss.aimobile.ui.theme.statusDisconnected
+import ch.inss.aimobile.ui.theme.StatusConnected
+import ch.inss.aimobile.ui.theme.StatusDisconnected
 import kotlin.math.abs
 
 private val StatusChecking = Color(0xFF29B6F6)
 
-private data class StatusDisplay(
-    val icon: ImageVector,
-    val color: Color,
-    val caption: AnnotatedString,
-)
-
-private fun systemStatusDisplay(healthStatus: HealthStatus, caps: List<String>, idleLabel: String): StatusDisplay {
+internal fun systemStatusDisplay(healthStatus: HealthStatus, caps: List<String>, idleLabel: String): StatusDisplay {
     // Idle skips every per-service probe and shows the grey idle label alone.
     if (healthStatus.idle) {
         return StatusDisplay(
@@ -85,15 +69,15 @@ private fun systemStatusDisplay(healthStatus: HealthStatus, caps: List<String>, 
     fun colorFor(name: String): Color = when (name) {
         "backend" -> when {
             healthStatus.backend == null -> StatusChecking
-            healthStatus.backendOk -> statusConnected
-            else -> statusDisconnected
+            healthStatus.backendOk -> StatusConnected
+            else -> StatusDisconnected
         }
         "image" -> when {
             healthStatus.image == null -> StatusChecking
-            healthStatus.imageOk -> statusConnected
-            else -> statusDisconnected
+            healthStatus.imageOk -> StatusConnected
+            else -> StatusDisconnected
         }
-        else -> statusConnected
+        else -> StatusConnected
     }
 
     // With no capabilities reported, only the backend is listed, so the caption is never empty. A
@@ -101,18 +85,18 @@ private fun systemStatusDisplay(healthStatus: HealthStatus, caps: List<String>, 
     val services = caps.ifEmpty { listOf("backend") }
     val perService = services.map { name -> name to colorFor(name) }
 
-    // Classification compares colours, so StatusChecking, statusConnected and statusDisconnected
+    // Classification compares colours, so StatusChecking, StatusConnected and StatusDisconnected
     // must stay distinct or a service gets miscounted.
-    val anyOffline = perService.any { it.second == statusDisconnected }
+    val anyOffline = perService.any { it.second == StatusDisconnected }
     val anyChecking = perService.any { it.second == StatusChecking }
 
     // Offline outranks checking, which outranks connected. Example: caps ["backend", "image"] with
     // the backend OK and the image probe null gives the Sync icon in StatusChecking, and the
     // caption "backend, image" with "image" tinted as checking.
     val (icon, overall) = when {
-        anyOffline -> Icons.Default.Error to statusDisconnected
+        anyOffline -> Icons.Default.Error to StatusDisconnected
         anyChecking -> Icons.Default.Sync to StatusChecking
-        else -> Icons.Default.CheckCircle to statusConnected
+        else -> Icons.Default.CheckCircle to StatusConnected
     }
 
     // Each service name is tinted with its own status colour.
@@ -128,7 +112,7 @@ private fun systemStatusDisplay(healthStatus: HealthStatus, caps: List<String>, 
 // ─── Feature button card ──────────────────────────────────────────────────────
 
 @Composable
-private fun FeatureCard(
+internal fun FeatureCard(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -172,12 +156,7 @@ private fun FeatureCard(
                         onClick = onHistoryClick,
                         modifier = Modifier.size(24.dp),
                     ) {
-                        Icon(
-                            imageVector = Icons.Default.History,
-                            contentDescription = "History ($historyCount)",
-                            modifier = Modifier.size(18.dp),
-                            tint = MaterialTheme.colorScheme.primary,
-                        )
+                        HistoryCountIcon(historyCount)
                     }
                 }
             }
@@ -219,17 +198,19 @@ fun HomeScreen(
     onNavigateChatHistory: (String) -> Unit = {},
     onDisconnected: () -> Unit,
 ) {
-    val connectionState by viewModel.connectionState.collectAsState()
+    // Connection, health, caps, login and counts stay State objects: the status card and the
+    // feature grid read .value themselves.
+    val connectionState = viewModel.connectionState.collectAsState()
     val reconnectState by viewModel.reconnectState.collectAsState()
-    val healthStatus by viewModel.healthStatus.collectAsState()
-    val caps by viewModel.caps.collectAsState()
-    val isLoggedIn by viewModel.isLoggedIn.collectAsState()
+    val healthStatus = viewModel.healthStatus.collectAsState()
+    val caps = viewModel.caps.collectAsState()
+    val isLoggedIn = viewModel.isLoggedIn.collectAsState()
     val pendingLogoutRetry by viewModel.pendingLogoutRetry.collectAsState()
     val clockSkewMs by viewModel.clockSkewMs.collectAsState()
     val context = LocalContext.current
-    val chatModeCount by viewModel.chatModeCount.collectAsState()
+    val chatModeCount = viewModel.chatModeCount.collectAsState()
 
-    val isConnected = connectionState == ConnectionState.CONNECTED
+    val isConnected = connectionState.value == ConnectionState.CONNECTED
     val idleLabel = stringResource(R.string.home_status_idle)
 
     // The dialog stays up while a skew value is present. Every exit path calls
@@ -290,9 +271,7 @@ fun HomeScreen(
             TopAppBar(
                 title = { Text("Home") },
                 actions = {
-                    IconButton(onClick = onNavigateSettings) {
-                        Icon(Icons.Default.Settings, contentDescription = "Settings")
-                    }
+                    TopAppBarActionButtons(onNavigateSettings, viewModel, onDisconnected)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
@@ -316,38 +295,7 @@ fun HomeScreen(
                         containerColor = MaterialTheme.colorScheme.surface,
                     ),
                 ) {
-                    // Recomputed on each recomposition from the latest health status and caps.
-                    val status = systemStatusDisplay(healthStatus, caps, idleLabel)
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable(onClick = onNavigateHealthDetail)
-                            .padding(16.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Icon(
-                            imageVector = status.icon,
-                            contentDescription = null,
-                            tint = status.color,
-                        )
-                        Spacer(Modifier.width(12.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            // When not connected, the raw connection state name is shown instead
-                            // of a label.
-                            Text(
-                                text = if (isConnected) "Connected" else connectionState.toString(),
-                                style = MaterialTheme.typography.titleMedium,
-                            )
-                            Text(
-                                text = status.caption,
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                        // Disconnect is offered only while connected.
-                        if (isConnected) {
-                            TextButton(onClick = onDisconnected) { Text("Disconnect") }
-                        }
-                    }
+                    HomeCardContent(isConnected, onDisconnected, idleLabel, onNavigateHealthDetail, connectionState, healthStatus, caps)
                 }
                 Spacer(Modifier.height(20.dp))
                 Text(
@@ -360,51 +308,9 @@ fun HomeScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    FeatureCard(
-                        icon = Icons.Default.Forum,
-                        title = "Chat",
-                        subtitle = "Talk to the assistant",
-                        enabled = isConnected,
-                        onClick = { onNavigateChat("chat") },
-                        historyCount = chatModeCount["chat"] ?: 0,
-                        onHistoryClick = { onNavigateChatHistory("chat") },
-                    )
-                    FeatureCard(
-                        icon = Icons.Default.Image,
-                        title = "Image",
-                        subtitle = "Generate images",
-                        enabled = isConnected && "image" in caps,
-                        onClick = onNavigateImage,
-                    )
-                    // Files, Records and Agent also require a signed-in session. Chat, Image and
-                    // Translate need only a connection.
-                    FeatureCard(
-                        icon = Icons.Default.Folder,
-                        title = "Files",
-                        subtitle = "Browse documents",
-                        enabled = isConnected && isLoggedIn,
-                        onClick = onNavigateFiles,
-                    )
-                    FeatureCard(
-                        icon = Icons.Default.Mic,
-                        title = "Records",
-                        subtitle = "Recordings",
-                        enabled = isConnected && isLoggedIn,
-                        onClick = onNavigateRecords,
-                    )
-                    FeatureCard(
-                        icon = Icons.Default.Translate,
-                        title = "Translate",
-                        subtitle = "Translate text",
-                        enabled = isConnected,
-                        onClick = onNavigateTranslate,
-                    )
-                    FeatureCard(
-                        icon = Icons.Default.SmartToy,
-                        title = "Agent",
-                        subtitle = "Run tasks",
-                        enabled = isConnected && isLoggedIn,
-                        onClick = onNavigateAgent,
+                    FeatureGrid(
+                        isConnected, onNavigateChat, onNavigateChatHistory, onNavigateImage, onNavigateFiles,
+                        onNavigateRecords, onNavigateTranslate, onNavigateAgent, chatModeCount, isLoggedIn, caps,
                     )
                 }
             }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Groups the icon, tint and label shown together for one status.
  */
-private data class StatusDisplay(
+internal data class StatusDisplay(
     val icon: ImageVector,
     val color: Color,
     val label: AnnotatedString

@@ -10,14 +10,15 @@ import androidx.compose.runtime.Composable
 
 @Composable
 /** 顶部操作区按钮 */
-internal fun RowScope.TopAppBarActionButtons(onNavigateSettings: () -> Unit, viewModel: HomeViewModel) {
+internal fun RowScope.TopAppBarActionButtons(onNavigateSettings: () -> Unit, viewModel: HomeViewModel, onDisconnected: () -> Unit) {
     // Both action icons pass a null content description, so any label comes from the button
     // itself.
     IconButton(onClick = onNavigateSettings) {
         Icon(Icons.Default.Settings, contentDescription = null)
     }
-    // Tapping this button calls disconnect() right away, with no confirmation step in between.
-    IconButton(onClick = { viewModel.disconnect() }) {
+    // Tapping this button calls disconnect() right away, with no confirmation step in between,
+    // then leaves for the connect screen.
+    IconButton(onClick = { viewModel.disconnect(); onDisconnected() }) {
         Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null)
     }
 }
