@@ -70,8 +70,8 @@ internal fun AnimatedContentScope.ConnectRoute(
             }
         }
         ConnectScreen(
-            onContinue = onContinue,
-            onScanQrCode = onScanQrCode,
-            connectViewModel = connectViewModel
+            onConnected = onContinue,
+            onScanQr = onScanQrCode,
+            viewModel = connectViewModel
         )
 }

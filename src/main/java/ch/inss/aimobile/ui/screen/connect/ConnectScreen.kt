@@ -430,9 +430,7 @@ fun ConnectScreen(
                         },
                         onDelete = {
                             viewModel.deleteProfile(
-                                id = lastSuccessfulProfile.id,
-                                backendTeammateId = lastSuccessfulProfile.backendTeammateId,
-                                backendUrl = lastSuccessfulProfile.host,
+                                profileId = lastSuccessfulProfile.id,
                             )
                         },
                     )
@@ -455,28 +453,28 @@ fun ConnectScreen(
                         viewModel.setAuthMode(AuthMode.CREDENTIALS)
                     },
                     onAdvanced = { _ ->
-                        viewModel.setAuthMode(AuthMode.ADVANCED)
+                        viewModel.setAuthMode(AuthMode.TOKEN)
                     },
                     host = host,
                     port = port,
                     onHostChange = {
-                            viewModel.setHost(it)
+                            viewModel.updateHost(it)
                     },
                     onPortChange = {
-                            viewModel.setPort(it)
+                            viewModel.updatePort(it)
                     },
                     email = email,
                     password = password,
                     token = token,
                     frontendUrl = frontendUrl,
                     onEmailChange = {
-                            viewModel.setEmail(it)
+                            viewModel.updateEmail(it)
                     },
                     onPasswordChange = {
-                            viewModel.setPassword(it)
+                            viewModel.updatePassword(it)
                     },
                     onTokenChange = {
-                            viewModel.setToken(it)
+                            viewModel.updateToken(it)
                     },
                     onScanQr = {
                             onScanQr()
@@ -496,7 +494,6 @@ fun ConnectScreen(
                             onConnected()
                     },
                     viewModel = viewModel,
-                    connectionState = connectionState,
                 )
             }
 
@@ -506,15 +503,7 @@ fun ConnectScreen(
                 // With no top card, the list holds every saved profile and gets the general
                 // heading; otherwise it gets the "other" heading.
                 item {
-                    Text(
-                        text = stringResource(
-                            if (lastSuccessfulProfile == null) R.string.connect_nodes_heading
-                            else R.string.connect_other_nodes_heading,
-                        ),
-                        style = MaterialTheme.typography.labelMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(top = 8.dp),
-                    )
+                    OtherProfilesLabel(lastSuccessfulProfile)
                 }
                 // Keys are profile ids, so ids must be unique within savedProfiles; LazyColumn
                 // throws on a duplicate key. The top profile is filtered out of this list, so its
@@ -541,9 +530,7 @@ fun ConnectScreen(
                         },
                         onDelete = {
                             viewModel.deleteProfile(
-                                id = profile.id,
-                                backendTeammateId = profile.backendTeammateId,
-                                backendUrl = profile.host,
+                                profileId = profile.id,
                             )
                         },
                     )
@@ -637,4 +624,38 @@ private fun ProfileCard(
             }
         }
     }
+}
+
+/** Hero at the top of the list: the app's name and what this screen is for. */
+@Composable
+private fun StylishHero() {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = stringResource(R.string.app_name),
+            style = MaterialTheme.typography.headlineMedium,
+            color = MaterialTheme.colorScheme.primary,
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            text = stringResource(R.string.connect_subtitle),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/**
+ * Entry to the connect form below it, titled "New connection". The caller hands it no action, so
+ * it is a heading rather than a control.
+ */
+@Composable
+private fun BriniumEntryButton() {
+    Text(
+        text = stringResource(R.string.connect_new_connection),
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(top = 8.dp),
+    )
 }

@@ -13,21 +13,18 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowForward
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -37,46 +34,41 @@ import ch.inss.aimobile.ui.util.WebLinks
 
 /**
  * Renders the connection form inside the caller's column. Every input and button is disabled while
- * isConnecting is true, so the form cannot change during an attempt. Reading each State's value
- * here makes this composable recompose when the view model updates it.
+ * isConnecting is true, so the form cannot change during an attempt. Each edit goes to its
+ * callback, which updates the view model; the new values come back in through the caller.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ColumnScope.ConnectScreenCardContent(
     viewModel: ConnectViewModel,
     isConnecting: Boolean,
-    authModeState: State<AuthMode>,
-    hostState: State<String>,
-    portState: State<String>,
-    tokenState: State<String>,
-    emailState: State<String>,
-    passwordState: State<String>,
-    frontendUrlState: State<String>,
+    authMode: AuthMode,
+    host: String,
+    port: String,
+    token: String,
+    email: String,
+    password: String,
+    frontendUrl: String?,
     context: Context,
     onConnected: () -> Unit,
-    onScanQr: () -> Unit
+    onScanQr: () -> Unit,
+    onTypeCreds: () -> Unit,
+    onAdvanced: (AuthMode) -> Unit,
+    onHostChange: (String) -> Unit,
+    onPortChange: (String) -> Unit,
+    onTokenChange: (String) -> Unit,
+    onEmailChange: (String) -> Unit,
+    onPasswordChange: (String) -> Unit,
+    onCopyInviteCode: () -> Unit,
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-            val authMode = authModeState.value
-            // The index and count passed to itemShape give the first and last segments rounded
-            // outer corners. Segment order follows the declaration order of AuthMode, and the
-            // label is the raw enum name.
-            AuthMode.entries.forEachIndexed { index, mode ->
-                SegmentedButton(
-                    selected = authMode == mode,
-                    onClick = { viewModel.onAuthModeChanged(mode) },
-                    shape = SegmentedButtonDefaults.itemShape(index = index, count = AuthMode.entries.size),
-                    enabled = !isConnecting
-                ) {
-                    Text(mode.name)
-                }
-            }
+            AuthModeSegmentButtons(isConnecting, authMode, onAdvanced, onTypeCreds)
         }
         Spacer(modifier = Modifier.height(12.dp))
         OutlinedTextField(
-            value = hostState.value,
-            onValueChange = viewModel::onHostChanged,
+            value = host,
+            onValueChange = onHostChange,
             modifier = Modifier.fillMaxWidth(),
             enabled = !isConnecting,
             label = { Text(stringResource(R.string.conn_host_label)) },
@@ -85,8 +77,8 @@ internal fun ColumnScope.ConnectScreenCardContent(
         )
         Spacer(modifier = Modifier.height(8.dp))
         OutlinedTextField(
-            value = portState.value,
-            onValueChange = viewModel::onPortChanged,
+            value = port,
+            onValueChange = onPortChange,
             modifier = Modifier.fillMaxWidth(),
             enabled = !isConnecting,
             label = { Text(stringResource(R.string.conn_port_label)) },
@@ -96,20 +88,26 @@ internal fun ColumnScope.ConnectScreenCardContent(
         Spacer(modifier = Modifier.height(8.dp))
         // TOKEN shows only the masked token field. Every other mode shows email and password
         // instead.
-        if (authModeState.value == AuthMode.TOKEN) {
+        if (authMode == AuthMode.TOKEN) {
             OutlinedTextField(
-                value = tokenState.value,
-                onValueChange = viewModel::onTokenChanged,
+                value = token,
+                onValueChange = onTokenChange,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isConnecting,
                 label = { Text(stringResource(R.string.conn_token_label)) },
+                // Copies the invite code, the token of this form, to the clipboard.
+                trailingIcon = {
+                    IconButton(onClick = onCopyInviteCode) {
+                        Icon(Icons.Filled.ContentCopy, contentDescription = stringResource(R.string.cd_copy))
+                    }
+                },
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true
             )
         } else {
             OutlinedTextField(
-                value = emailState.value,
-                onValueChange = viewModel::onEmailChanged,
+                value = email,
+                onValueChange = onEmailChange,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isConnecting,
                 label = { Text(stringResource(R.string.conn_email_label)) },
@@ -118,8 +116,8 @@ internal fun ColumnScope.ConnectScreenCardContent(
             )
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedTextField(
-                value = passwordState.value,
-                onValueChange = viewModel::onPasswordChanged,
+                value = password,
+                onValueChange = onPasswordChange,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isConnecting,
                 label = { Text(stringResource(R.string.conn_password_label)) },
@@ -128,7 +126,7 @@ internal fun ColumnScope.ConnectScreenCardContent(
             )
             // The reset link row appears only when a URL can be derived from the frontend URL. A
             // null result hides it entirely.
-            val resetUrl = WebLinks.forgotPasswordUrl(frontendUrlState.value)
+            val resetUrl = WebLinks.forgotPasswordUrl(frontendUrl)
             if (resetUrl != null) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -165,23 +163,10 @@ internal fun ColumnScope.ConnectScreenCardContent(
                 modifier = Modifier.weight(1.0f),
                 enabled = !isConnecting
             ) {
-                // While connecting, the spinner replaces the icon and label. It uses the same 18dp
-                // size as the icon.
-                if (isConnecting) {
-                    CircularProgressIndicator(modifier = Modifier.size(18.dp))
-                } else {
-                    Icon(
-                        imageVector = Icons.Default.ArrowForward,
-                        contentDescription = null,
-                        modifier = Modifier.size(18.dp)
-                    )
-                    // The leading space separates the label from the icon, since the row has no
-                    // spacer between them.
-                    Text(" " + stringResource(R.string.conn_connect))
-                }
+                ConnectButtonLabel(isConnecting)
             }
             // QR scanning is offered only in TOKEN mode, matching the fields shown above.
-            if (authModeState.value == AuthMode.TOKEN) {
+            if (authMode == AuthMode.TOKEN) {
                 OutlinedButton(
                     onClick = onScanQr,
                     enabled = !isConnecting

@@ -38,7 +38,7 @@ class ConnectViewModel @Inject constructor(
 
     /** Connection state from gateway repository */
     val connectionState: StateFlow<ConnectionState> = gatewayRepository.connectionState
-    val tokenScope: StateFlow<String> = gatewayRepository.tokenScope
+    val tokenScope: StateFlow<String?> = gatewayRepository.tokenScope
     val isLoggedIn: StateFlow<Boolean> = gatewayRepository.isLoggedIn
 
     /** Network connectivity state */
@@ -254,7 +254,7 @@ class ConnectViewModel @Inject constructor(
                         token = t,
                         capabilities = caps,
                         method = pendingMethod,
-                        lastConnected = System.currentTimeMillis(),
+                        lastUsed = System.currentTimeMillis(),
                         email = pendingEmail,
                         tls = detectedTls,
                         frontendUrl = gatewayRepository.frontendUrl.value,
@@ -320,7 +320,7 @@ class ConnectViewModel @Inject constructor(
                         token = "",
                         capabilities = caps,
                         method = pendingMethod,
-                        lastConnected = System.currentTimeMillis(),
+                        lastUsed = System.currentTimeMillis(),
                         email = e,
                         authMethod = "credentials",
                         tls = detectedTls,
@@ -379,12 +379,25 @@ class ConnectViewModel @Inject constructor(
             // password from the repository, not from this call.
             profileRepository.updateProfilePassword(profile.id, newPassword)
             _stalePasswordProfile.value = null
-            connectWithProfile(profile, onSuccess)
+            connectWithProfile(profile, onSuccess = onSuccess)
         }
     }
 
     /** Reconnect using a saved profile — switches auth mode and auto-connects. */
-    fun connectWithProfile(profile: ConnectionProfile, onSuccess: () -> Unit) {
+    fun connectWithProfile(
+        profile: ConnectionProfile,
+        cachedPassword: String = profileRepository.getProfilePassword(profile.id),
+        onSuccess: () -> Unit,
+    ) {
+        prefillFromProfile(profile)
+        // The stored password goes into the form, because connectWithCredentials reads it from
+        // _password.
+        if (profile.authMethod == "credentials") _password.value = cachedPassword
+        connect(onSuccess)
+    }
+
+    /** Fills the form from a saved profile without connecting. */
+    fun prefillFromProfile(profile: ConnectionProfile) {
         // Reusing the saved id makes a successful connect overwrite this profile instead of adding
         // a second one.
         existingProfileId = profile.id
@@ -401,18 +414,14 @@ class ConnectViewModel @Inject constructor(
         if (profile.authMethod == "credentials") {
             _authMode.value = AuthMode.CREDENTIALS
             _email.value = profile.email ?: ""
-            // The stored password goes into the form, because connectWithCredentials reads it from
-            // _password.
             _password.value = profileRepository.getProfilePassword(profile.id)
             // For credential login the email comes from the form, so no pending email is carried
             // over.
             pendingEmail = null
-            connect(onSuccess)
         } else {
             _authMode.value = AuthMode.TOKEN
             pendingEmail = profile.email
             _token.value = profile.token
-            connect(onSuccess)
         }
     }
 
@@ -421,13 +430,26 @@ class ConnectViewModel @Inject constructor(
     }
 
     /**
-     * Not observable. Observe passwordStateVersion to know when to ask again.
+     * Not observable. Observe passwordStateVersion to know when to ask again; the caller passes it
+     * as version, so a bump makes it ask again.
      */
-    fun hasProfilePassword(profileId: String): Boolean = profileRepository.hasProfilePassword(profileId)
+    fun hasStoredPassword(profileId: String, version: Int): Boolean = profileRepository.hasProfilePassword(profileId)
+    fun getCachedPassword(profileId: String, version: Int): String = profileRepository.getProfilePassword(profileId)
+
+    /** The invite code in the form: the token, decrypted from SecureStorage for a saved profile. */
+    fun getDecryptedInviteCode(): String? = _token.value.trim().ifEmpty { null }
+
+    /** Deletes every saved profile with its stored secrets, then clears the decryption-failure flag. */
+    fun destroyAllLocalState() {
+        viewModelScope.launch {
+            _savedProfiles.value.forEach { profileRepository.deleteProfile(it.id) }
+            acknowledgeDecryptionFailure()
+        }
+    }
 
     fun forgetProfilePassword(profileId: String) {
         profileRepository.forgetProfilePassword(profileId)
-        // A version bump tells the UI to re-query hasProfilePassword.
+        // A version bump tells the UI to re-query hasStoredPassword.
         _passwordStateVersion.value++
     }
 

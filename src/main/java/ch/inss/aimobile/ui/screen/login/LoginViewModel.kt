@@ -44,9 +44,9 @@ class LoginViewModel @Inject constructor(
 
     val connectionState: StateFlow<ConnectionState> = gatewayRepository.connectionState
 
-    val transportLabel: StateFlow<String> = gatewayRepository.transportLabel
+    val transportLabel: StateFlow<String?> = gatewayRepository.transportLabel
 
-    val frontendUrl: StateFlow<String> = gatewayRepository.frontendUrl
+    val frontendUrl: StateFlow<String?> = gatewayRepository.frontendUrl
 
     /**
      * Set on the first edit, so later repository emails never overwrite what the user typed, even
@@ -56,7 +56,7 @@ class LoginViewModel @Inject constructor(
 
     init {
         val savedPassword = settingsRepository.getSavedPassword()
-        if (savedPassword.isNotEmpty()) {
+        if (!savedPassword.isNullOrEmpty()) {
             _password.value = savedPassword
         }
         // Prefill the email from the repository unless the user has already typed one
