@@ -10,7 +10,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The host's part in tests: the stand-in gateway on a free port and a network with internet. */
 object TestHost {
-    fun startStub(port: Int = 0): GatewayStub = GatewayStub.start(port, Path.of("stubs/gateway-stub.properties"), null)
+    /** A given port may still be held for a moment after the previous stub on it closed. */
+    fun startStub(port: Int = 0): GatewayStub {
+        repeat(50) {
+            try { return GatewayStub.start(port, Path.of("stubs/gateway-stub.properties"), null) } catch (_: java.net.BindException) { Thread.sleep(100) }
+        }
+        return GatewayStub.start(port, Path.of("stubs/gateway-stub.properties"), null)
+    }
 
     fun goOnline(context: Context) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!

@@ -5,13 +5,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.hilt.navigation.compose.hiltViewModel
-import androidx.navigation.NavType
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.navigation
-import androidx.navigation.navArgument
 import ch.inss.aimobile.data.repository.AuthState
 
 @Composable
@@ -38,48 +36,14 @@ fun AppNavigation(navController: NavHostController) {
 
     NavHost(navController = navController, startDestination = "connect") {
 
-        composable("connect") { ConnectScreen(navController) }
-        composable("qr_scan") { QrScanScreen(navController) }
-        composable("login")   { LoginScreen(navController) }
+        composable("connect") { ConnectRoute(it, navController) }
+        composable("qr_scan") { QrScanRoute(it, navController) }
+        composable("login")   { LoginRoute(it, navController) }
 
         navigation(startDestination = "home", route = "main_graph") {
 
-            composable("home") { HomeScreen(navController) }
-            composable("health_detail") { HealthDetailScreen(navController) }
-
-            composable(
-                "chat/{mode}?resumeChatId={resumeChatId}",
-                arguments = listOf(
-                    navArgument("mode") { type = NavType.StringType },
-                    navArgument("resumeChatId") {
-                        // Optional query argument: "chat/{mode}" without it still matches, and
-                        // resumeChatId arrives as null.
-                        type = NavType.StringType; nullable = true; defaultValue = null
-                    }
-                )
-            ) { ChatScreen(navController) }
-
-            composable("image") { ImageScreen(navController) }
-            // Omitting initialTab opens tab 0.
-            composable(
-                "files?initialTab={initialTab}",
-                arguments = listOf(
-                    navArgument("initialTab") { type = NavType.IntType; defaultValue = 0 }
-                )
-            ) { FilesScreen(navController) }
-            composable("agent") { AgentScreen(navController) }
-            composable("settings") { SettingsScreen(navController) }
-            composable("translate") { TranslateScreen(navController) }
-
-            composable(
-                "chathistory/{mode}",
-                arguments = listOf(navArgument("mode") { type = NavType.StringType })
-            ) { ChatHistoryScreen(navController) }
-
-            composable(
-                "chathistory/view/{chatId}",
-                arguments = listOf(navArgument("chatId") { type = NavType.StringType })
-            ) { ChatViewScreen(navController) }
+            composable("home") { HomeDestination(navController)(this, it) }
+            composable("health_detail") { HealthDetailDestination(navController)(this, it) }
         }
     }
 }

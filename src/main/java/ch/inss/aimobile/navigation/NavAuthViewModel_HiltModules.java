@@ -22,6 +22,7 @@ public final class NavAuthViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(NavAuthViewModel.class)
     public abstract ViewModel binds(NavAuthViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class NavAuthViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(NavAuthViewModel.class)
     public static boolean provide() {
       return true;

@@ -22,6 +22,7 @@ public final class AgentViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(AgentViewModel.class)
     public abstract ViewModel binds(AgentViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class AgentViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(AgentViewModel.class)
     public static boolean provide() {
       return true;

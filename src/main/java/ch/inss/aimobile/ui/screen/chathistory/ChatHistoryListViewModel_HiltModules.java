@@ -22,6 +22,7 @@ public final class ChatHistoryListViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(ChatHistoryListViewModel.class)
     public abstract ViewModel binds(ChatHistoryListViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class ChatHistoryListViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(ChatHistoryListViewModel.class)
     public static boolean provide() {
       return true;

@@ -22,6 +22,7 @@ public final class ChatHistoryViewViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(ChatHistoryViewViewModel.class)
     public abstract ViewModel binds(ChatHistoryViewViewModel vm);
   }
@@ -36,6 +37,7 @@ public final class ChatHistoryViewViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(ChatHistoryViewViewModel.class)
     public static boolean provide() {
       return true;

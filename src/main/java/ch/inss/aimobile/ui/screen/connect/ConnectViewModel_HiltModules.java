@@ -21,6 +21,7 @@ public final class ConnectViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(ConnectViewModel.class)
     public abstract ViewModel binds(ConnectViewModel vm);
   }
@@ -35,6 +36,7 @@ public final class ConnectViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(ConnectViewModel.class)
     public static boolean provide() {
       return true;

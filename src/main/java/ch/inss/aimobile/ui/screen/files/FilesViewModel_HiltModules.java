@@ -21,6 +21,7 @@ public final class FilesViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(FilesViewModel.class)
     public static boolean provide() {
       return true;
@@ -37,6 +38,7 @@ public final class FilesViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(FilesViewModel.class)
     public abstract ViewModel binds(FilesViewModel vm);
   }

@@ -21,6 +21,7 @@ public final class ImageViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(ImageViewModel.class)
     public static boolean provide() {
       return true;
@@ -37,6 +38,7 @@ public final class ImageViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(ImageViewModel.class)
     public abstract ViewModel binds(ImageViewModel vm);
   }

@@ -22,6 +22,7 @@ public final class TranslateViewModel_HiltModules {
 
     @Binds
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @LazyClassKey(TranslateViewModel.class)
     public abstract ViewModel binds(TranslateViewModel vm);
   }
@@ -33,6 +34,7 @@ public final class TranslateViewModel_HiltModules {
 
     @Provides
     @IntoMap
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @LazyClassKey(TranslateViewModel.class)
     public static boolean provide() {
       // Only the presence of the key matters, so the value is always true.
