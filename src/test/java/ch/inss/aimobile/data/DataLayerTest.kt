@@ -109,14 +109,14 @@ class DataLayerTest {
         repo.connect("127.0.0.1", stub.port(), "team-token-1234").getOrThrow()
         val port = stub.port()
         stub.close()
-        stub = TestHost.startStub(port)
 
+        // The first attempt of the loop finds no server; the next one, 2 s later, finds it back.
         assertTrue(repo.health().isFailure)
-        withTimeout(15_000) {
-            repo.reconnectState.first { it is ReconnectState.Reconnecting }
-            repo.reconnectState.first { it == ReconnectState.Idle }
-        }
-        assertEquals(ConnectionState.CONNECTED, repo.connectionState.value)
+        withTimeout(5_000) { repo.reconnectState.first { it is ReconnectState.Reconnecting } }
+        assertTrue(repo.connectionState.value != ConnectionState.CONNECTED)
+        stub = TestHost.startStub(port)
+        withTimeout(15_000) { repo.connectionState.first { it == ConnectionState.CONNECTED } }
+        assertEquals(ReconnectState.Idle, withTimeout(5_000) { repo.reconnectState.first { it == ReconnectState.Idle } })
         assertTrue(repo.health().isSuccess)
     }
 
@@ -141,7 +141,7 @@ class DataLayerTest {
         assertEquals(1, history.syncWithServer(user))
         history.clearMode("chat")
         assertEquals(1, history.pullFromServer(user, fullSync = true))
-        val pulled = history.entries.first().single()
+        val pulled = history.entries.first().single { it.mode == "chat" }
         assertEquals("chat-20261215-1", pulled.sessionId)
         assertTrue(pulled.fromServer)
         assertEquals(long, JSONArray(pulled.messagesJson).getJSONObject(0).getString("content"))
@@ -156,6 +156,6 @@ class DataLayerTest {
         assertTrue(profiles.hasProfilePassword("p1"))
         profiles.forgetProfilePassword("p1")
         assertFalse(profiles.hasProfilePassword("p1"))
-        assertEquals("Home", profiles.profiles.first().single().name)
+        assertEquals("Home", profiles.profiles.first().single { it.id == "p1" }.name)
     }
 }

@@ -7,18 +7,20 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import ch.inss.aimobile.R
 
 @Composable
 /** 顶部操作区按钮 */
 internal fun RowScope.TopAppBarActionButtons(onNavigateSettings: () -> Unit, viewModel: HomeViewModel, onDisconnected: () -> Unit) {
-    // Both action icons pass a null content description, so any label comes from the button
-    // itself.
+    // The settings icon passes a null content description; the logout icon is labelled
+    // home_disconnect_cd.
     IconButton(onClick = onNavigateSettings) {
         Icon(Icons.Default.Settings, contentDescription = null)
     }
     // Tapping this button calls disconnect() right away, with no confirmation step in between,
     // then leaves for the connect screen.
     IconButton(onClick = { viewModel.disconnect(); onDisconnected() }) {
-        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null)
+        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = stringResource(R.string.home_disconnect_cd))
     }
 }

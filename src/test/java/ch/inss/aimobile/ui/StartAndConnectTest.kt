@@ -1,0 +1,150 @@
+package ch.inss.aimobile.ui
+
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import ch.inss.aimobile.MainActivity
+import ch.inss.aimobile.TestHost
+import ch.inss.aimobile.navigation.AppNavigation
+import ch.inss.aimobile.ui.theme.AIMobileTheme
+import ch.inss.gatewaystub.GatewayStub
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Each job of the start and the Connect and Login screens, from MainActivity through the navigation. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class StartAndConnectTest {
+    private val stub: GatewayStub = TestHost.startStub()
+    init { TestHost.goOnline(ApplicationProvider.getApplicationContext()) }
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @After fun tearDown() = stub.close()
+
+    private fun waitFor(matcher: SemanticsMatcher) = app.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun waitForText(text: String) = waitFor(hasText(text))
+    private fun button(text: String) = app.onNode(hasText(text) and hasClickAction())
+    private fun type(label: String, value: String) = app.onNode(hasSetTextAction() and hasText(label)).run {
+        performTextClearance(); performTextInput(value)
+    }
+
+    private fun connectWithToken(token: String) {
+        type("Host", "127.0.0.1")
+        type("Port", stub.port().toString())
+        type("Token", token)
+        button("Connect").performClick()
+    }
+
+    private fun connectWithCredentials(email: String, password: String) {
+        button("Login").performClick()
+        type("Host", "127.0.0.1")
+        type("Port", stub.port().toString())
+        type("Email", email)
+        type("Password", password)
+        button("Connect").performClick()
+    }
+
+    private fun signIn(email: String, password: String) {
+        type("Email", email)
+        type("Password", password)
+        button("Sign in").performClick()
+    }
+
+    @Test
+    fun groupTokenConnectReachesHome() {
+        connectWithToken("team-token-1234")
+        waitForText("Home")
+        app.onNodeWithText("Ask Docs").assertExists()
+    }
+
+    @Test
+    fun userTokenConnectAsksForLoginThenReachesHome() {
+        connectWithToken("personal-token-5678")
+        waitForText("Sign in to your account")
+        signIn("alice@example.com", "wrong")
+        waitFor(hasText("Invalid", substring = true))
+        signIn("alice@example.com", "alice-secret")
+        waitForText("Home")
+    }
+
+    @Test
+    fun credentialsConnectReachesHome() {
+        connectWithCredentials("bob@example.com", "bob-secret")
+        waitForText("Home")
+    }
+
+    @Test
+    fun savedProfileConnectsWithOneTap() {
+        connectWithCredentials("alice@example.com", "alice-secret")
+        waitForText("Home")
+        app.onNode(hasContentDescription("Disconnect") and hasClickAction()).performClick()
+        waitForText("New connection")
+        waitFor(hasText("alice@example.com", substring = true) and hasClickAction())
+        app.onNode(hasText("alice@example.com", substring = true) and hasClickAction()).performClick()
+        waitForText("Home")
+    }
+
+    @Test
+    fun wrongTokenShowsAnErrorThatCanBeDismissed() {
+        connectWithToken("no-such-token")
+        val dismiss = hasContentDescription("Cancel") and hasClickAction()
+        waitFor(dismiss)
+        app.onNode(dismiss).performClick()
+        app.waitUntil(5_000) { app.onAllNodes(dismiss).fetchSemanticsNodes().isEmpty() }
+        app.onNodeWithText("New connection").assertExists()
+    }
+
+    /** Replaces MainActivity's content by the same navigation, keeping hold of its controller. */
+    private fun scan(invite: String) {
+        lateinit var nav: NavHostController
+        app.runOnUiThread { app.activity.setContent { AIMobileTheme { nav = rememberNavController(); AppNavigation(nav) } } }
+        waitForText("New connection")
+        app.runOnUiThread { nav.navigate("qr_scan") }
+        app.waitForIdle()
+        // What QrScanRoute does with a decoded code.
+        app.runOnUiThread { nav.previousBackStackEntry!!.savedStateHandle["scanned_invite_json"] = invite; nav.popBackStack() }
+        waitForText("127.0.0.1")
+    }
+
+    private fun invite(tls: Boolean) =
+        """{"v":1,"name":"Lab","method":"tcp","address":"127.0.0.1:${stub.port()}","port":${stub.port()},"token":"team-token-1234","tls":$tls}"""
+
+    @Test
+    fun scannedInviteIsAppliedAndConnects() {
+        scan(invite(tls = false))
+        button("Connect").performClick()
+        waitForText("Home")
+    }
+
+    @Test
+    fun downgradeDialogRefusedKeepsTheAppOnConnect() {
+        scan(invite(tls = true))
+        button("Connect").performClick()
+        waitForText("No encryption")
+        button("Cancel").performClick()
+        app.waitUntil(5_000) { app.onAllNodes(hasText("No encryption")).fetchSemanticsNodes().isEmpty() }
+        app.onNodeWithText("New connection").assertExists()
+        app.onNodeWithText("Home").assertDoesNotExist()
+    }
+}
