@@ -283,6 +283,7 @@ class GatewayRepository(
             // never replaces the stored one.
             val parsed = parseAuthResponse(responseStr)
             connection = conn
+            lastOpTime = System.currentTimeMillis()
             activeHost = host
             activePort = port
             activeToken = token
@@ -367,6 +368,7 @@ class GatewayRepository(
             Log.d("GatewayRepository", "Credential auth successful")
             val parsed = parseAuthResponse(responseStr)
             connection = conn
+            lastOpTime = System.currentTimeMillis()
             activeHost = host
             activePort = port
             // Clears any token from an earlier token login, so this session is identified by email
@@ -531,7 +533,7 @@ class GatewayRepository(
 
         // ① Open socket — check for staleness before returning it
         if (c != null && c.isOpen()) {
-            // lastOpTime starts at construction time, so a first use later than
+            // lastOpTime is set when a connection is made, so a first use later than
             // STALE_CONNECTION_MS after that is treated as stale.
             val idleMs = System.currentTimeMillis() - lastOpTime
             if (idleMs < STALE_CONNECTION_MS) {
