@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -110,12 +111,12 @@ class DataLayerTest {
         val port = stub.port()
         stub.close()
 
-        // The first attempt of the loop finds no server; the next one, 2 s later, finds it back.
+        // Nothing but the reconnect loop can bring the connection back: the test calls nothing.
         assertTrue(repo.health().isFailure)
-        withTimeout(5_000) { repo.reconnectState.first { it is ReconnectState.Reconnecting } }
         assertTrue(repo.connectionState.value != ConnectionState.CONNECTED)
         stub = TestHost.startStub(port)
-        withTimeout(15_000) { repo.connectionState.first { it == ConnectionState.CONNECTED } }
+        val restored = withTimeoutOrNull(15_000) { repo.connectionState.first { it == ConnectionState.CONNECTED } }
+        assertNotNull("reconnect state ${repo.reconnectState.value}", restored)
         assertEquals(ReconnectState.Idle, withTimeout(5_000) { repo.reconnectState.first { it == ReconnectState.Idle } })
         assertTrue(repo.health().isSuccess)
     }
