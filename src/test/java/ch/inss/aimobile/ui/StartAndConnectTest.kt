@@ -14,13 +14,21 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import ch.inss.aimobile.MainActivity
 import ch.inss.aimobile.TestHost
+import ch.inss.aimobile.data.preferences.SecureStorage
+import ch.inss.aimobile.data.repository.ProfileRepository
 import ch.inss.aimobile.navigation.AppNavigation
 import ch.inss.aimobile.ui.theme.AIMobileTheme
 import ch.inss.gatewaystub.GatewayStub
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +46,12 @@ class StartAndConnectTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @After fun tearDown() = stub.close()
+
+    /** DataStore keeps one instance per process, so profiles saved by an earlier test go first. */
+    @Before fun forgetEarlierProfiles() = runBlocking {
+        val profiles = ProfileRepository(app.activity.applicationContext, SecureStorage(app.activity.applicationContext))
+        profiles.profiles.first().forEach { profiles.deleteProfile(it.id) }
+    }
 
     private fun waitFor(matcher: SemanticsMatcher) = app.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -146,5 +160,48 @@ class StartAndConnectTest {
         app.waitUntil(5_000) { app.onAllNodes(hasText("No encryption")).fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("New connection").assertExists()
         app.onNodeWithText("Home").assertDoesNotExist()
+    }
+
+    private fun disconnectFromHome() {
+        waitForText("Home")
+        app.onNode(hasContentDescription("Disconnect") and hasClickAction()).performClick()
+        waitForText("New connection")
+    }
+
+    private val profileCard = hasText("alice@example.com @ 127.0.0.1") and hasClickAction()
+
+    @Test
+    fun forgottenPasswordIsNoLongerUsedAndDeletedProfileGoes() {
+        connectWithCredentials("alice@example.com", "alice-secret")
+        disconnectFromHome()
+        waitFor(profileCard)
+        app.onNode(hasContentDescription("Forget password") and hasClickAction()).performClick()
+        button("Forget").performClick()
+        waitFor(hasText("Forget password?").not())
+        // Without a stored password the card only fills the form.
+        app.onNode(profileCard).performClick()
+        app.waitForIdle()
+        app.onNode(hasSetTextAction() and hasText("alice@example.com")).assertExists()
+        app.onNodeWithText("Home").assertDoesNotExist()
+
+        app.onNode(hasContentDescription("Delete profile") and hasClickAction()).performClick()
+        app.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); app.onAllNodes(profileCard).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun inviteCodeIsCopied() {
+        type("Token", "team-token-1234")
+        app.onNode(hasContentDescription("Copy") and hasClickAction()).performClick()
+        val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("team-token-1234", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun downgradeDialogAcceptedConnects() {
+        scan(invite(tls = true))
+        button("Connect").performClick()
+        waitForText("No encryption")
+        button("Connect anyway").performClick()
+        waitForText("Home")
     }
 }
