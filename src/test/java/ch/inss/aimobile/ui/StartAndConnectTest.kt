@@ -111,11 +111,9 @@ class StartAndConnectTest {
     @Test
     fun savedProfileConnectsWithOneTap() {
         connectWithCredentials("alice@example.com", "alice-secret")
-        waitForText("Home")
-        app.onNode(hasContentDescription("Disconnect") and hasClickAction()).performClick()
-        waitForText("New connection")
-        waitFor(hasText("alice@example.com", substring = true) and hasClickAction())
-        app.onNode(hasText("alice@example.com", substring = true) and hasClickAction()).performClick()
+        disconnectFromHome()
+        waitFor(profileCard)
+        app.onNode(profileCard).performClick()
         waitForText("Home")
     }
 
