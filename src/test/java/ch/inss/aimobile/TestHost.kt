@@ -11,11 +11,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The host's part in tests: the stand-in gateway on a free port and a network with internet. */
 object TestHost {
     /** A given port may still be held for a moment after the previous stub on it closed. */
-    fun startStub(port: Int = 0): GatewayStub {
+    fun startStub(port: Int = 0, settings: String = "stubs/gateway-stub.properties"): GatewayStub {
         repeat(50) {
-            try { return GatewayStub.start(port, Path.of("stubs/gateway-stub.properties"), null) } catch (_: java.net.BindException) { Thread.sleep(100) }
+            try { return GatewayStub.start(port, Path.of(settings), null) } catch (_: java.net.BindException) { Thread.sleep(100) }
         }
-        return GatewayStub.start(port, Path.of("stubs/gateway-stub.properties"), null)
+        return GatewayStub.start(port, Path.of(settings), null)
     }
 
     fun goOnline(context: Context) {

@@ -3,6 +3,7 @@ package ch.inss.aimobile.ui
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -184,6 +185,25 @@ class StartAndConnectTest {
 
         app.onNode(hasContentDescription("Delete profile") and hasClickAction()).performClick()
         app.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); app.onAllNodes(profileCard).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A dialog holding a text field settles only on a screen 320dp wide (ANDROID-BUILD.md). */
+    @Test
+    @Config(qualifiers = "w320dp-h1400dp")
+    fun changedPasswordIsAskedForAndRetryReachesHome() {
+        connectWithCredentials("alice@example.com", "alice-secret")
+        disconnectFromHome()
+        waitFor(profileCard)
+        val port = stub.port()
+        stub.close()
+        TestHost.startStub(port, "src/test/resources/gateway-stub-password-changed.properties").use {
+            app.onNode(profileCard).performClick()
+            waitForText("Password changed")
+            button("Retry").assertIsNotEnabled()
+            type("New password", "alice-renewed")
+            button("Retry").performClick()
+            waitForText("Home")
+        }
     }
 
     @Test
