@@ -1,11 +1,16 @@
 package ch.inss.aimobile
 
 import android.content.Context
+import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import ch.inss.gatewaystub.GatewayStub
+import java.io.File
 import java.nio.file.Path
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The host's part in tests: the stand-in gateway on a free port and a network with internet. */
@@ -24,4 +29,26 @@ object TestHost {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
+}
+
+/**
+ * The microphone (a test's @Config shadow): Robolectric's recorder writes no file, so this one
+ * leaves [BYTES] bytes of "speech" in the output file when the recording stops. The stand-in
+ * transcribes one word per 3,000 bytes.
+ */
+@Implements(MediaRecorder::class)
+class MicrophoneShadow : ShadowMediaRecorder() {
+    private var path: String? = null
+
+    @Implementation override fun setOutputFile(path: String) {
+        this.path = path
+        super.setOutputFile(path)
+    }
+
+    @Implementation override fun stop() {
+        File(path!!).writeBytes(ByteArray(BYTES) { (it * 7).toByte() })
+        super.stop()
+    }
+
+    companion object { const val BYTES = 12_000 }
 }

@@ -5,11 +5,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavType
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.navigation
+import androidx.navigation.navArgument
 import ch.inss.aimobile.data.repository.AuthState
 
 @Composable
@@ -44,6 +46,28 @@ fun AppNavigation(navController: NavHostController) {
 
             composable("home") { HomeDestination(navController)(this, it) }
             composable("health_detail") { HealthDetailDestination(navController)(this, it) }
+
+            composable(
+                "chat/{mode}?resumeChatId={resumeChatId}",
+                arguments = listOf(
+                    navArgument("mode") { type = NavType.StringType },
+                    navArgument("resumeChatId") {
+                        // Optional query argument: "chat/{mode}" without it still matches, and
+                        // resumeChatId arrives as null.
+                        type = NavType.StringType; nullable = true; defaultValue = null
+                    }
+                )
+            ) { ChatDestination(navController)(this, it) }
+
+            composable(
+                "chathistory/{mode}",
+                arguments = listOf(navArgument("mode") { type = NavType.StringType })
+            ) { ChatHistoryListDestination(navController)(this, it) }
+
+            composable(
+                "chathistory/view/{chatId}",
+                arguments = listOf(navArgument("chatId") { type = NavType.StringType })
+            ) { ChatHistoryViewDestination(navController)(this, it) }
         }
     }
 }

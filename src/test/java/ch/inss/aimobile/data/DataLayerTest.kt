@@ -124,6 +124,7 @@ class DataLayerTest {
     @Test
     fun chatHistoryIsStoredCompressedAndSyncedThroughTheGateway() = runBlocking {
         val history = ChatHistoryRepository(context)
+        history.clearMode("chat") // DataStore is one per process: other tests' chats may still be in it.
         val long = "otter ".repeat(400)
         val messages = JSONArray().put(JSONObject().put("id", "m1").put("role", "user").put("content", long).put("timestamp", 1_700_000_000_000))
         val chat = SavedChat(sessionId = "chat-20261215-1", mode = "chat", title = "Otters", messagesJson = messages.toString())

@@ -2,7 +2,6 @@ package ch.inss.aimobile.ui
 
 import android.os.Looper
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -11,8 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import android.content.ClipboardManager
@@ -54,75 +51,51 @@ class StartAndConnectTest {
         profiles.profiles.first().forEach { profiles.deleteProfile(it.id) }
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) = app.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
-    private fun waitForText(text: String) = waitFor(hasText(text))
-    private fun button(text: String) = app.onNode(hasText(text) and hasClickAction())
-    private fun type(label: String, value: String) = app.onNode(hasSetTextAction() and hasText(label)).run {
-        performTextClearance(); performTextInput(value)
-    }
-
-    private fun connectWithToken(token: String) {
-        type("Host", "127.0.0.1")
-        type("Port", stub.port().toString())
-        type("Token", token)
-        button("Connect").performClick()
-    }
-
-    private fun connectWithCredentials(email: String, password: String) {
-        button("Login").performClick()
-        type("Host", "127.0.0.1")
-        type("Port", stub.port().toString())
-        type("Email", email)
-        type("Password", password)
-        button("Connect").performClick()
-    }
+    private val ui = UiSteps(app, stub)
 
     private fun signIn(email: String, password: String) {
-        type("Email", email)
-        type("Password", password)
-        button("Sign in").performClick()
+        ui.type("Email", email)
+        ui.type("Password", password)
+        ui.button("Sign in").performClick()
     }
 
     @Test
     fun groupTokenConnectReachesHome() {
-        connectWithToken("team-token-1234")
-        waitForText("Home")
+        ui.connectWithToken("team-token-1234")
+        ui.waitForText("Home")
         app.onNodeWithText("Ask Docs").assertExists()
     }
 
     @Test
     fun userTokenConnectAsksForLoginThenReachesHome() {
-        connectWithToken("personal-token-5678")
-        waitForText("Sign in to your account")
+        ui.connectWithToken("personal-token-5678")
+        ui.waitForText("Sign in to your account")
         signIn("alice@example.com", "wrong")
-        waitFor(hasText("Invalid", substring = true))
+        ui.waitFor(hasText("Invalid", substring = true))
         signIn("alice@example.com", "alice-secret")
-        waitForText("Home")
+        ui.waitForText("Home")
     }
 
     @Test
     fun credentialsConnectReachesHome() {
-        connectWithCredentials("bob@example.com", "bob-secret")
-        waitForText("Home")
+        ui.connectWithCredentials("bob@example.com", "bob-secret")
+        ui.waitForText("Home")
     }
 
     @Test
     fun savedProfileConnectsWithOneTap() {
-        connectWithCredentials("alice@example.com", "alice-secret")
+        ui.connectWithCredentials("alice@example.com", "alice-secret")
         disconnectFromHome()
-        waitFor(profileCard)
+        ui.waitFor(profileCard)
         app.onNode(profileCard).performClick()
-        waitForText("Home")
+        ui.waitForText("Home")
     }
 
     @Test
     fun wrongTokenShowsAnErrorThatCanBeDismissed() {
-        connectWithToken("no-such-token")
+        ui.connectWithToken("no-such-token")
         val dismiss = hasContentDescription("Cancel") and hasClickAction()
-        waitFor(dismiss)
+        ui.waitFor(dismiss)
         app.onNode(dismiss).performClick()
         app.waitUntil(5_000) { app.onAllNodes(dismiss).fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("New connection").assertExists()
@@ -132,12 +105,12 @@ class StartAndConnectTest {
     private fun scan(invite: String) {
         lateinit var nav: NavHostController
         app.runOnUiThread { app.activity.setContent { AIMobileTheme { nav = rememberNavController(); AppNavigation(nav) } } }
-        waitForText("New connection")
+        ui.waitForText("New connection")
         app.runOnUiThread { nav.navigate("qr_scan") }
         app.waitForIdle()
         // What QrScanRoute does with a decoded code.
         app.runOnUiThread { nav.previousBackStackEntry!!.savedStateHandle["scanned_invite_json"] = invite; nav.popBackStack() }
-        waitForText("127.0.0.1")
+        ui.waitForText("127.0.0.1")
     }
 
     private fun invite(tls: Boolean) =
@@ -146,37 +119,37 @@ class StartAndConnectTest {
     @Test
     fun scannedInviteIsAppliedAndConnects() {
         scan(invite(tls = false))
-        button("Connect").performClick()
-        waitForText("Home")
+        ui.button("Connect").performClick()
+        ui.waitForText("Home")
     }
 
     @Test
     fun downgradeDialogRefusedKeepsTheAppOnConnect() {
         scan(invite(tls = true))
-        button("Connect").performClick()
-        waitForText("No encryption")
-        button("Cancel").performClick()
+        ui.button("Connect").performClick()
+        ui.waitForText("No encryption")
+        ui.button("Cancel").performClick()
         app.waitUntil(5_000) { app.onAllNodes(hasText("No encryption")).fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("New connection").assertExists()
         app.onNodeWithText("Home").assertDoesNotExist()
     }
 
     private fun disconnectFromHome() {
-        waitForText("Home")
+        ui.waitForText("Home")
         app.onNode(hasContentDescription("Disconnect") and hasClickAction()).performClick()
-        waitForText("New connection")
+        ui.waitForText("New connection")
     }
 
     private val profileCard = hasText("alice@example.com @ 127.0.0.1") and hasClickAction()
 
     @Test
     fun forgottenPasswordIsNoLongerUsedAndDeletedProfileGoes() {
-        connectWithCredentials("alice@example.com", "alice-secret")
+        ui.connectWithCredentials("alice@example.com", "alice-secret")
         disconnectFromHome()
-        waitFor(profileCard)
+        ui.waitFor(profileCard)
         app.onNode(hasContentDescription("Forget password") and hasClickAction()).performClick()
-        button("Forget").performClick()
-        waitFor(hasText("Forget password?").not())
+        ui.button("Forget").performClick()
+        ui.waitFor(hasText("Forget password?").not())
         // Without a stored password the card only fills the form.
         app.onNode(profileCard).performClick()
         app.waitForIdle()
@@ -191,24 +164,24 @@ class StartAndConnectTest {
     @Test
     @Config(qualifiers = "w320dp-h1400dp")
     fun changedPasswordIsAskedForAndRetryReachesHome() {
-        connectWithCredentials("alice@example.com", "alice-secret")
+        ui.connectWithCredentials("alice@example.com", "alice-secret")
         disconnectFromHome()
-        waitFor(profileCard)
+        ui.waitFor(profileCard)
         val port = stub.port()
         stub.close()
         TestHost.startStub(port, "src/test/resources/gateway-stub-password-changed.properties").use {
             app.onNode(profileCard).performClick()
-            waitForText("Password changed")
-            button("Retry").assertIsNotEnabled()
-            type("New password", "alice-renewed")
-            button("Retry").performClick()
-            waitForText("Home")
+            ui.waitForText("Password changed")
+            ui.button("Retry").assertIsNotEnabled()
+            ui.type("New password", "alice-renewed")
+            ui.button("Retry").performClick()
+            ui.waitForText("Home")
         }
     }
 
     @Test
     fun inviteCodeIsCopied() {
-        type("Token", "team-token-1234")
+        ui.type("Token", "team-token-1234")
         app.onNode(hasContentDescription("Copy") and hasClickAction()).performClick()
         val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("team-token-1234", clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -217,9 +190,9 @@ class StartAndConnectTest {
     @Test
     fun downgradeDialogAcceptedConnects() {
         scan(invite(tls = true))
-        button("Connect").performClick()
-        waitForText("No encryption")
-        button("Connect anyway").performClick()
-        waitForText("Home")
+        ui.button("Connect").performClick()
+        ui.waitForText("No encryption")
+        ui.button("Connect anyway").performClick()
+        ui.waitForText("Home")
     }
 }

@@ -185,10 +185,10 @@ class AgentFormContent(
             // Auto-submit countdown display
             autoSubmitCountdownState.value?.let { countdown ->
                 AutoSubmitCountdown(
-                    countdown = countdown,
-                    delay = autoSubmitDelayState.value,
+                    remaining = countdown,
+                    total = autoSubmitDelayState.value,
                     onCancel = { autoSubmitCountdownState.value = null },
-                    text = stringResource(R.string.countdown_submitting, countdown)
+                    cancelText = stringResource(R.string.countdown_submitting, countdown)
                 )
             }
 
@@ -196,12 +196,12 @@ class AgentFormContent(
             AnimatedVisibility(visible = hasAudioCapability && showAudioSettingsState.value) {
                 // Shown only when the provider supports audio and the settings toggle is on. The
                 // toggle alone has no effect without audio capability.
-                AudioSettingsPanel(
+                with(AudioSettingsContent(
                     viewModel,
                     transcriptionLanguageState,
                     audioModeState,
                     autoSubmitDelayState
-                )
+                )) { Content() }
             }
         }
     }

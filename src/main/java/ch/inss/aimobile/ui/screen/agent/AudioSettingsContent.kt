@@ -23,9 +23,9 @@ internal class AudioSettingsContent(
         // Reading each State's value here recomposes the panel when it changes; edits go through
         // the view model, since these read-only States cannot be written.
         AudioSettingsPanel(
-            language = transcriptionLanguage.value,
+            selectedLanguage = transcriptionLanguage.value,
             onLanguageChange = { viewModel.setTranscriptionLanguage(it) },
-            audioMode = audioMode.value,
+            audioModeEnabled = audioMode.value,
             onAudioModeChange = { viewModel.updateAudioMode(it) },
             autoSubmitDelay = autoSubmitDelay.value,
             onAutoSubmitDelayChange = { viewModel.updateAutoSubmitDelay(it) }

@@ -66,11 +66,12 @@ import ch.inss.aimobile.R
 import ch.inss.aimobile.data.audio.VoiceInputState
 import ch.inss.aimobile.data.model.ChatMessage
 import ch.inss.aimobile.data.repository.ReconnectState
+import ch.inss.aimobile.ui.components.AudioSettingsPanel
 import ch.inss.aimobile.ui.components.AutoSubmitCountdown
 import ch.inss.aimobile.ui.components.ConnectionStatusBanner
 import ch.inss.aimobile.ui.components.ResendMessageBanner
 import ch.inss.aimobile.ui.components.StreamingText
-import ch.inss.aimobile.ui.theme.assistantBubble
+import ch.inss.aimobile.ui.theme.AssistantBubble
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
@@ -284,7 +285,7 @@ fun ChatScreen(
                             }
                         }
                         if (messages.isNotEmpty()) {
-                            IconButton(onClick = { viewModel.clearHistory() }) {
+                            IconButton(onClick = { viewModel.clearChat() }) {
                                 Icon(Icons.Default.DeleteSweep, contentDescription = stringResource(R.string.chat_clear_history))
                             }
                         }
@@ -305,7 +306,7 @@ fun ChatScreen(
                             selected = selectedTab.intValue == index,
                             onClick = {
                                 selectedTab.intValue = index
-                                viewModel.setMode(MODES.getOrElse(index) { "chat" })
+                                viewModel.updateMode(MODES.getOrElse(index) { "chat" })
                             },
                             text = { Text(label) }
                         )
@@ -324,7 +325,7 @@ fun ChatScreen(
         ) {
             // Connection status banner
             ConnectionStatusBanner(
-                state = reconnectState,
+                reconnectState = reconnectState,
                 onRetry = { viewModel.retryConnect() }
             )
 
@@ -379,7 +380,7 @@ fun ChatScreen(
                     // The filter text goes straight to the view model on every keystroke.
                     OutlinedTextField(
                         value = filterList,
-                        onValueChange = viewModel::setFilterList,
+                        onValueChange = viewModel::updateFilterList,
                         modifier = Modifier.weight(1f),
                         label = { Text("Filter") },
                         singleLine = true
@@ -579,13 +580,13 @@ fun ChatScreen(
                 // its flows.
                 AudioSettingsPanel(
                     selectedLanguage = transcriptionLanguage,
-                    onLanguageChange = { viewModel.setTranscriptionLanguage(it) },
+                    onLanguageChange = { viewModel.updateTranscriptionLanguage(it) },
                     translateOnly = translateOnly,
-                    onTranslateOnlyChange = { viewModel.setTranslateOnly(it) },
+                    onTranslateOnlyChange = { viewModel.updateTranslateOnly(it) },
                     audioModeEnabled = audioMode,
-                    onAudioModeChange = { viewModel.setAudioMode(it) },
+                    onAudioModeChange = { viewModel.updateAudioMode(it) },
                     autoSubmitDelay = autoSubmitDelay,
-                    onAutoSubmitDelayChange = { viewModel.setAutoSubmitDelay(it) }
+                    onAutoSubmitDelayChange = { viewModel.updateAutoSubmitDelay(it) }
                 )
             }
         }
@@ -605,7 +606,7 @@ private fun StreamingBubble(message: ChatMessage) {
         Surface(
             modifier = Modifier.widthIn(max = 300.dp),
             shape = RoundedCornerShape(16.dp, 16.dp, 16.dp, 4.dp),
-            color = assistantBubble
+            color = AssistantBubble
         ) {
             Column(modifier = Modifier.padding(12.dp)) {
                 // The flag is passed on so the text component can render the still-streaming
