@@ -162,7 +162,7 @@ class AgentFormContent(
                     val onSubmit: () -> Unit = {
                         isSubmittingState.value = true
                         val effectiveTitle =
-                            titleState.value.ifBlank { "Task ${nextTaskNumber(tasksState)}" }.trim()
+                            titleState.value.ifBlank { "Task ${nextTaskNumber(tasksState.value)}" }.trim()
                         viewModel.createTask(effectiveTitle, inputTextState.value.trim())
                         scope.launch { scrollToLatestTask(listState) }
                         titleState.value = ""
@@ -206,3 +206,12 @@ class AgentFormContent(
         }
     }
 }
+
+@Composable
+private fun TitleLabel() = Text(stringResource(R.string.agent_field_title))
+
+@Composable
+private fun InputLabel() = Text(stringResource(R.string.agent_field_description))
+
+@Composable
+private fun SubmitLabel() = Text(stringResource(R.string.agent_submit))

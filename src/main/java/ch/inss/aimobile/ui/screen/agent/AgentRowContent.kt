@@ -24,7 +24,7 @@ import android.content.Context
 import ch.inss.aimobile.R
 
 @Composable
-private fun AgentRowContent(
+internal fun InputClearIcon(
     context: Context,
     inputText: MutableState<String>,
     autoSubmitCountdown: MutableState<Float?>
@@ -35,7 +35,7 @@ private fun AgentRowContent(
     ) {
         // Reads inputText.value when tapped, not when remembered, so the latest text is copied.
         // "Agent description" is only the clip label.
-        val onCopy = remember(context) {
+        val onCopy: () -> Unit = remember(context) {
             {
                 // getSystemService may return null; the safe call then skips the copy without an
                 // error.

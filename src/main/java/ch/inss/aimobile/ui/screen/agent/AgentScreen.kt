@@ -164,7 +164,7 @@ fun AgentScreen(
             // audioMode is read through its State delegate each time an event arrives, so toggling
             // audio mode takes effect without restarting this collector.
             if (audioMode) {
-                viewModel.speakTaskEvent("${task.title}, ${statusLabels[task.status] ?: task.status}")
+                viewModel.speakStatusChange("${task.title}, ${statusLabels[task.status] ?: task.status}", task.summary)
             }
         }
     }
@@ -318,8 +318,8 @@ fun AgentScreen(
                                     MicButton(
                                         audioState = audioState,
                                         slotId = -1,
-                                        onStart = { viewModel.startRecording() },
-                                        onStop = { viewModel.stopRecording() },
+                                        onStart = { viewModel.startRecording(context) },
+                                        onStop = { viewModel.stopRecordingAndTranscribe() },
                                         disabled = false,
                                     )
                                 } else {
@@ -394,8 +394,8 @@ fun AgentScreen(
                                     audioMode = audioMode,
                                     autoSubmitDelay = autoSubmitDelay,
                                     onLanguageChange = { viewModel.setTranscriptionLanguage(it) },
-                                    onAudioModeChange = { viewModel.setAudioMode(it) },
-                                    onAutoSubmitDelayChange = { viewModel.setAutoSubmitDelay(it) },
+                                    onAudioModeChange = { viewModel.updateAudioMode(it) },
+                                    onAutoSubmitDelayChange = { viewModel.updateAutoSubmitDelay(it) },
                                 )
                             }
                             Spacer(modifier = Modifier.height(4.dp))
@@ -495,7 +495,7 @@ fun AgentScreen(
                                 onRetry = {
                                     viewModel.retryTask(task.id)
                                 },
-                                onSpeak = { viewModel.speakTaskEvent(it) },
+                                onSpeak = { it?.let(viewModel::speakAnswer) },
                                 onCopy = { text ->
                                     val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                                     cm.setPrimaryClip(android.content.ClipData.newPlainText("answer", text))
@@ -535,7 +535,7 @@ fun AgentScreen(
 }
 
 /** Derives the next task number from existing tasks matching "Task NN" pattern */
-private fun nextTaskNumber(tasks: List<AgentTask>): String {
+internal fun nextTaskNumber(tasks: List<AgentTask>): String {
     // The whole title must match, so "Task 3 draft" is ignored while both "Task 5" and "Task 05"
     // count.
     val pattern = Regex("""^Task (\d+)$""")
@@ -592,7 +592,7 @@ private fun AgentTaskCard(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(enabled = !task.isWaiting()) { onToggle() },
+                    .clickable(enabled = !task.isWaiting) { onToggle() },
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -611,7 +611,7 @@ private fun AgentTaskCard(
                             onClick = {},
                             label = { 
                                 Text(
-                                    if (task.isWaiting()) "${statusLabel(task.status)}…"
+                                    if (task.isWaiting) "${statusLabel(task.status)}…"
                                     else statusLabel(task.status)
                                 ) 
                             },
@@ -634,14 +634,14 @@ private fun AgentTaskCard(
                     // The action area depends on state. Waiting shows a spinner only. Queued shows
                     // retry, remove and the chevron. Otherwise cancel appears only for PENDING,
                     // and delete only for terminal tasks.
-                    if (task.isWaiting()) {
+                    if (task.isWaiting) {
                         // Waiting spinner
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp).padding(end = 4.dp),
                             color = statusColor,
                             strokeWidth = 2.dp,
                         )
-                    } else if (task.isQueued()) {
+                    } else if (task.isQueued) {
                         // Retry a queued task
                         IconButton(onClick = onRetry) {
                             ch.inss.aimobile.ui.components.RetryIcon(tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -664,7 +664,7 @@ private fun AgentTaskCard(
                                 )
                             }
                         }
-                        if (task.isTerminal()) {
+                        if (task.isTerminal) {
                             IconButton(onClick = onDelete) {
                                 Icon(
                                     Icons.Filled.Clear,
@@ -713,7 +713,7 @@ private fun AgentTaskCard(
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(bottom = 8.dp),
                     )
-                } else if (!task.isTerminal()) {
+                } else if (!task.isTerminal) {
                     Text(
                         stringResource(R.string.agent_detail_pending),
                         style = MaterialTheme.typography.bodySmall,
@@ -756,7 +756,7 @@ private fun AgentTaskCard(
                             modifier = Modifier.padding(bottom = 8.dp),
                         )
                     }
-                } else if (!task.isTerminal()) {
+                } else if (!task.isTerminal) {
                     Text(
                         stringResource(R.string.agent_detail_pending),
                         style = MaterialTheme.typography.bodySmall,

@@ -1,6 +1,7 @@
 package ch.inss.aimobile.ui.screen.agent
 
 import android.content.Context
+import android.os.PowerManager
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -167,7 +168,7 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                 // Cancels only while a countdown is running and the text really
                                 // changed. A callback carrying the same value leaves the countdown
                                 // alone.
-                                viewModel.cancelAutoSubmit()
+                                autoSubmitCountdown.value = 0f
                             }
                             inputText.value = newText
                         },
@@ -213,14 +214,14 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                             // Recording is capped at 30 seconds and uses the
                                             // language held in transcriptionLanguage when the tap
                                             // happens.
-                                            viewModel.startRecording(transcriptionLanguage.value, maxDurationSeconds = 30)
+                                            viewModel.startRecording(context)
                                         }
                                         VoiceInputState.RECORDING -> {
-                                            viewModel.stopRecording()
+                                            viewModel.stopRecordingAndTranscribe()
                                         }
                                         // A tap while PROCESSING cancels the transcription instead
                                         // of starting a new recording.
-                                        VoiceInputState.PROCESSING -> {
+                                        VoiceInputState.TRANSCRIBING -> {
                                             viewModel.cancelProcessing()
                                         }
                                         // In ERROR a tap only clears the error. A second tap from
@@ -248,13 +249,13 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                     imageVector = when (currentAudioState) {
                                         VoiceInputState.IDLE -> Icons.Default.Mic
                                         VoiceInputState.RECORDING -> Icons.Default.Stop
-                                        VoiceInputState.PROCESSING -> Icons.Default.Close
+                                        VoiceInputState.TRANSCRIBING -> Icons.Default.Close
                                         VoiceInputState.ERROR -> Icons.Default.Replay
                                     },
                                     contentDescription = when (currentAudioState) {
                                         VoiceInputState.IDLE -> stringResource(R.string.agent_form_start_recording)
                                         VoiceInputState.RECORDING -> stringResource(R.string.agent_form_stop_recording)
-                                        VoiceInputState.PROCESSING -> stringResource(R.string.agent_form_cancel_processing)
+                                        VoiceInputState.TRANSCRIBING -> stringResource(R.string.agent_form_cancel_processing)
                                         VoiceInputState.ERROR -> stringResource(R.string.agent_form_retry_error)
                                     },
                                     tint = when (currentAudioState) {
@@ -289,7 +290,7 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                 Text(stringResource(R.string.agent_form_recording), style = MaterialTheme.typography.bodySmall)
                             }
                         }
-                        VoiceInputState.PROCESSING -> {
+                        VoiceInputState.TRANSCRIBING -> {
                             Text(stringResource(R.string.agent_form_processing_audio), style = MaterialTheme.typography.bodySmall)
                         }
                         VoiceInputState.ERROR -> {
@@ -360,7 +361,7 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                         // Checked inside the coroutine, not in onClick. A
                                         // countdown that started between the tap and this point is
                                         // still stopped before the task is sent.
-                                        viewModel.cancelAutoSubmit()
+                                        autoSubmitCountdown.value = 0f
                                     }
                                     // context.getString is used because stringResource can only be
                                     // called during composition, not inside a coroutine. A blank
@@ -403,7 +404,7 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                 }
                             }
                         },
-                        enabled = inputText.value.isNotBlank() && !isSubmitting.value && audioState.value != VoiceInputState.RECORDING && audioState.value != VoiceInputState.PROCESSING,
+                        enabled = inputText.value.isNotBlank() && !isSubmitting.value && audioState.value != VoiceInputState.RECORDING && audioState.value != VoiceInputState.TRANSCRIBING,
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         // The spinner and its spacer are placed before the send icon only while a
@@ -423,3 +424,7 @@ internal fun ColumnScope.AgentScreenColumnContent(
             }
         }
 }
+
+/** True while the system may hold this app back in the background (no battery-optimisation exemption). */
+internal fun isBatteryOptimizationEnabled(context: Context): Boolean =
+    context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) != true

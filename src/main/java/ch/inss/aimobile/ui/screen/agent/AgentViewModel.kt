@@ -58,8 +58,10 @@ class AgentViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            var wasConnected = gatewayRepository.connected.value
-            gatewayRepository.connected.collect { isNowConnected ->
+            // Tasks can go out only while both hold: the gateway connection stays open through a
+            // short network loss, so the network's return alone must also send what was queued.
+            var wasConnected = gatewayRepository.connected.value && networkMonitor.isOnline.value
+            gatewayRepository.connected.combine(networkMonitor.isOnline) { c, o -> c && o }.collect { isNowConnected ->
                 if (wasConnected && !isNowConnected) cancelInFlightJobs()
                 if (!wasConnected && isNowConnected) {
                     val hadQueued = _tasks.value.any { it.isQueued }
@@ -163,6 +165,12 @@ class AgentViewModel @Inject constructor(
         )
         _tasks.value = listOf(placeholder) + _tasks.value
         sendPlaceholder(placeholderId)
+    }
+
+    /** [createTask] for a caller that waits on it: the new task's id (its placeholder's until sent). */
+    fun submitTask(title: String, inputText: String): Result<String> {
+        createTask(title, inputText)
+        return Result.success(_tasks.value.first().id)
     }
 
     private fun sendPlaceholder(placeholderId: String) {
@@ -343,7 +351,7 @@ class AgentViewModel @Inject constructor(
             return
         }
         val lang = transcriptionLanguage.value.ifEmpty { null }
-        viewModelScope.launch {
+        transcribeJob = viewModelScope.launch {
             voice.transcribe(audio, lang, false)
                 .onSuccess { text ->
                     if (text.isNotEmpty()) {
@@ -360,6 +368,17 @@ class AgentViewModel @Inject constructor(
                 }
         }
     }
+
+    private var transcribeJob: Job? = null
+
+    /** Drops the transcription under way: its text never reaches the input. */
+    fun cancelProcessing() {
+        transcribeJob?.cancel()
+        voice.markIdle()
+    }
+
+    /** Back to IDLE after a failed recording or transcription, before the timed reset. */
+    fun resetError() = voice.markIdle()
 
     fun setTranscriptionLanguage(lang: String) {
         viewModelScope.launch { settingsRepository.setTranscriptionLanguage(lang) }

@@ -1,8 +1,13 @@
 package ch.inss.aimobile.ui.screen.agent
 
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
+import ch.inss.aimobile.R
 import ch.inss.aimobile.ui.components.AudioSettingsPanel
 
 /**
@@ -31,4 +36,32 @@ internal class AudioSettingsContent(
             onAutoSubmitDelayChange = { viewModel.updateAutoSubmitDelay(it) }
         )
     }
+}
+
+/** The same speech-to-text settings in a dialog, for the agent screen's form. */
+@Composable
+internal fun TranscriptionSettingsModal(
+    onDismiss: () -> Unit,
+    language: String,
+    audioMode: Boolean,
+    autoSubmitDelay: Float,
+    onLanguageChange: (String) -> Unit,
+    onAudioModeChange: (Boolean) -> Unit,
+    onAutoSubmitDelayChange: (Float) -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) } },
+        title = { Text(stringResource(R.string.cd_configure_stt)) },
+        text = {
+            AudioSettingsPanel(
+                selectedLanguage = language,
+                onLanguageChange = onLanguageChange,
+                audioModeEnabled = audioMode,
+                onAudioModeChange = onAudioModeChange,
+                autoSubmitDelay = autoSubmitDelay,
+                onAutoSubmitDelayChange = onAutoSubmitDelayChange,
+            )
+        },
+    )
 }

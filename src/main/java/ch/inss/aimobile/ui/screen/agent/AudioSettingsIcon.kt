@@ -16,7 +16,7 @@ import ch.inss.aimobile.R
  * Display only: it reads the flag and never changes it.
  */
 @Composable
-private fun AudioSettingsIcon(showAudioSettings: MutableState<Boolean>) {
+internal fun SettingsIcon(showAudioSettings: MutableState<Boolean>) {
     // Primary tint while showAudioSettings is true, onSurfaceVariant otherwise; reading .value
     // recomposes this icon when the flag flips.
     Icon(

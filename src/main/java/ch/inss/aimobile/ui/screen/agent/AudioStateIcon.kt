@@ -6,9 +6,11 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -16,7 +18,7 @@ import ch.inss.aimobile.R
 import ch.inss.aimobile.data.audio.VoiceInputState
 
 @Composable
-private fun AudioStateIcon(audioState: State<VoiceInputState>) {
+internal fun MicIcon(audioState: State<VoiceInputState>) {
     // Exhaustive over VoiceInputState, so a new state needs its own branch here before this
     // compiles.
     when (audioState.value) {
@@ -35,5 +37,26 @@ private fun AudioStateIcon(audioState: State<VoiceInputState>) {
             modifier = Modifier.size(24.dp),
             strokeWidth = 2.dp
         )
+    }
+}
+
+/**
+ * The record button: a tap starts recording, or stops it while RECORDING; it waits out a
+ * transcription. [slotId] tells apart the buttons of a screen that has several; the agent form has
+ * one (-1), and the button itself does not read it.
+ */
+@Composable
+internal fun MicButton(
+    audioState: VoiceInputState,
+    slotId: Int,
+    onStart: () -> Unit,
+    onStop: () -> Unit,
+    disabled: Boolean,
+) {
+    IconButton(
+        onClick = { if (audioState == VoiceInputState.RECORDING) onStop() else onStart() },
+        enabled = !disabled && audioState != VoiceInputState.TRANSCRIBING,
+    ) {
+        MicIcon(rememberUpdatedState(audioState))
     }
 }

@@ -17,7 +17,7 @@ import ch.inss.aimobile.R
  * recomposes. The 16dp icon leaves 2dp on each side of the 20dp button.
  */
 @Composable
-private fun ClearTitleIconButton(title: MutableState<String>) {
+internal fun ClearTitleIcon(title: MutableState<String>) {
     IconButton(onClick = { title.value = "" }, modifier = Modifier.size(20.dp)) {
         Icon(
             Icons.Default.Clear,

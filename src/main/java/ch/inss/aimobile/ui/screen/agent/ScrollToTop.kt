@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Smoothly scrolls to the top of the agent list.
  */
-suspend fun scrollToTop(listState: LazyListState) {
+suspend fun scrollToLatestTask(listState: LazyListState) {
     // Suspends until the animation finishes; cancelling the calling coroutine stops the scroll
     // partway.
     listState.animateScrollToItem(0)
