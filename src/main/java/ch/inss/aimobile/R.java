@@ -206,6 +206,7 @@ public final class R {
         public static int settings_translate_only = 2131624353;
         public static int settings_translate_only_sub = 2131624354;
         public static int settings_output_language = 2131624322;
+        public static int settings_output_language_sub = 2131624832;
         public static int settings_language_system_default = 2131624313;
         public static int settings_store_at_server = 2131624344;
         public static int settings_store_tooltip_on = 2131624348;

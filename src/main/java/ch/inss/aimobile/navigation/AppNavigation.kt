@@ -59,6 +59,16 @@ fun AppNavigation(navController: NavHostController) {
                 )
             ) { ChatDestination(navController)(this, it) }
 
+            // Omitting initialTab opens tab 0.
+            composable(
+                "files?initialTab={initialTab}",
+                arguments = listOf(
+                    navArgument("initialTab") { type = NavType.IntType; defaultValue = 0 }
+                )
+            ) { FilesRouteContent(navController, it) }
+            composable("settings") { SettingsDestination(navController)(this, it) }
+            composable("translate") { TranslateDestination(navController)(this, it) }
+
             composable(
                 "chathistory/{mode}",
                 arguments = listOf(navArgument("mode") { type = NavType.StringType })

@@ -13,7 +13,7 @@ import ch.inss.aimobile.ui.components.WHISPER_LANGUAGES
  * clears langExpanded, so the menu closes.
  */
 @Composable
-private fun ColumnScope.SettingsLanguageMenuItems(
+internal fun ColumnScope.SettingsLanguageMenuItems(
     viewModel: SettingsViewModel,
     langExpanded: MutableState<Boolean>
 ) {

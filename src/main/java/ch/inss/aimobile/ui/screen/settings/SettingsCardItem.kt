@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * keeps recomposition there rather than in this card's calling list item.
  */
 @Composable
-private fun LazyItemScope.SettingsCardItem(
+internal fun LazyItemScope.SettingsCardItem(
     viewModel: SettingsViewModel,
     audioMode: State<Boolean>,
     autoSubmitDelay: State<Float>,

@@ -10,11 +10,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -88,7 +91,7 @@ internal class SettingsScreenLambda(
                   }
                 },
                 state = rememberTooltipState(),
-                content = ComposableSingletonsSettingsScreenKt.getLambda28(),
+                content = { Icon(Icons.Outlined.Info, stringResource(R.string.settings_more_info_cd), Modifier.size(16.dp)) },
             )
           }
         }
@@ -119,8 +122,8 @@ internal class SettingsScreenLambda(
               viewModel.setSyncHistoryLimit(limitText.toIntOrNull() ?: 0)
             },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsSettingsScreenKt.getLambda29(),
-            supportingText = ComposableSingletonsSettingsScreenKt.getLambda30(),
+            label = { Text(stringResource(R.string.settings_sync_limit)) },
+            supportingText = { Text(stringResource(R.string.settings_sync_limit_sub)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )
@@ -149,7 +152,7 @@ internal class SettingsScreenLambda(
               onClick = { viewModel.syncAll() },
               modifier = Modifier.weight(1f),
               enabled = !isSyncing.value && isLoggedIn.value,
-              content = ComposableSingletonsSettingsScreenKt.getLambda31(),
+              content = { Text(stringResource(R.string.settings_full_sync)) },
           )
         }
         // Explains why both buttons are disabled when logged out.
@@ -188,7 +191,7 @@ internal class SettingsScreenLambda(
             /* Show the confirmation dialog. */
             showDeleteConfirm.value = true
           },
-          content = ComposableSingletonsSettingsScreenKt.getLambda32(),
+          content = { Text(stringResource(R.string.settings_delete_local_data)) },
           modifier = Modifier.fillMaxWidth(),
           colors = ButtonDefaults.outlinedButtonColors(
               contentColor = MaterialTheme.colorScheme.error,

@@ -66,7 +66,11 @@ class SettingsViewModel @Inject constructor(
 
     val transportLabel: StateFlow<String?> = gatewayRepository.transportLabel
 
+    /**
+     * Emits true only while the upstream state is CONNECTED, false otherwise.
+     */
     val isConnected: StateFlow<Boolean> = gatewayRepository.connectionState
+        // Every other state emits false, and repeated states each emit again.
         .map { state -> state == ConnectionState.CONNECTED }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
@@ -76,6 +80,7 @@ class SettingsViewModel @Inject constructor(
     val audioMode: StateFlow<Boolean> = settingsRepository.audioMode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
     /**
+     * Emits each upstream number divided by ten as a Float.
      * Converts stored tenths back to the slider value. For example, 30 becomes 3.0.
      */
     val autoSubmitDelay: StateFlow<Float> = settingsRepository.autoSubmitDelayTenths

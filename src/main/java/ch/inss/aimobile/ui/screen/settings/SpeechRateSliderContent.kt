@@ -24,7 +24,7 @@ import ch.inss.aimobile.R
  * uses nothing from that scope.
  */
 @Composable
-private fun AnimatedVisibilityScope.SpeechRateSliderContent(
+internal fun AnimatedVisibilityScope.SpeechRateSliderContent(
     viewModel: SettingsViewModel,
     ttsSpeechRate: State<Float>
 ) {

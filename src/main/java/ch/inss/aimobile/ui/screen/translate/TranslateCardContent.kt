@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import ch.inss.aimobile.R
 
 @Composable
-private fun ColumnScope.TranslateCardContent(
+internal fun ColumnScope.TranslateCardContent(
     context: android.content.Context,
     state: State<TranslateState>,
 ) {

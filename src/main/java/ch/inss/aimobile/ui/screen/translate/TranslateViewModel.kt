@@ -103,7 +103,7 @@ class TranslateViewModel @Inject constructor(
                     val obj = JSONObject(json)
                     val translated = obj.optString("translatedText", "")
                     // optString returns the text "null" for a JSON null, so that text is dropped
-                    // along with the empty string and leaves detectedLanguage null.
+                    // along with the empty string and leaves detectedSource null.
                     val detected = obj.optString("detectedSourceLanguage").takeIf { it.isNotEmpty() && it != "null" }
                     val provider = obj.optString("provider").takeIf { it.isNotEmpty() }
                     val entry = TranslateHistoryEntry(
