@@ -59,6 +59,8 @@ fun AppNavigation(navController: NavHostController) {
                 )
             ) { ChatDestination(navController)(this, it) }
 
+            composable("image") { ImageDestination(navController)(this, it) }
+
             composable(
                 "chathistory/{mode}",
                 arguments = listOf(navArgument("mode") { type = NavType.StringType })

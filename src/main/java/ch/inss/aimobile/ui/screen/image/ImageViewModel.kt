@@ -20,6 +20,7 @@ import ch.inss.aimobile.data.util.ImageDiskCache
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import java.io.IOException
 import javax.inject.Inject
 import kotlin.random.Random
 import kotlinx.coroutines.Job
@@ -120,6 +121,9 @@ class ImageViewModel @Inject constructor(
 
     private var generationJob: Job? = null
 
+    /** The check for a timed-out image (continuePolling). */
+    private var pollingJob: Job? = null
+
     /** The request being generated; kept after a lost connection so onReconnected sends it again. */
     private var pendingImage: PendingImageRequest? = null
 
@@ -152,11 +156,15 @@ class ImageViewModel @Inject constructor(
 
     fun retryConnect() = gatewayRepository.retryConnect()
 
-    /** Stops a running generation; its request stays pending for onReconnected. */
+    /**
+     * Stops a check for a timed-out image and brings its prompt back. A request still waiting on
+     * genImage is left alone: the lost connection fails that call, and its failure tells a timeout
+     * (which itself drops the connection) from a lost connection.
+     */
     private fun cancelInFlightJobs() {
-        if (generationJob?.isActive != true) return
-        generationJob?.cancel()
-        finishGeneration()
+        if (pollingJob?.isActive != true) return
+        pollingJob?.cancel()
+        _showTimeoutPrompt.value = true
     }
 
     private fun onReconnected() {
@@ -252,12 +260,12 @@ class ImageViewModel @Inject constructor(
     fun unkeepImage(recordId: String) = setKept(recordId, false)
 
     /**
-     * Flips the server keep flag of the original behind [promptId]: a kept original is released,
-     * an unkept one is kept.
+     * Gives up the server's original behind [promptId] (the viewer's Delete): a kept record is
+     * unkept, so the server no longer holds it for the user; an unkept one is left as it is.
      */
     fun deleteOriginal(promptId: String) {
         val (recordId, kept) = _imageRecords.value[promptId] ?: return
-        setKept(recordId, !kept)
+        if (kept) setKept(recordId, false)
     }
 
     private fun setKept(recordId: String, kept: Boolean) {
@@ -333,7 +341,7 @@ class ImageViewModel @Inject constructor(
                         return@launch
                     }
                     // Connection lost: the request stays pending for onReconnected.
-                    gatewayRepository.reconnectState.value !is ReconnectState.Idle -> Unit
+                    e is IOException || gatewayRepository.reconnectState.value !is ReconnectState.Idle -> Unit
                     else -> {
                         pendingImage = null
                         _error.value = e.message
@@ -348,7 +356,7 @@ class ImageViewModel @Inject constructor(
     fun continuePolling() {
         val request = pendingImage ?: return
         _showTimeoutPrompt.value = false
-        generationJob = viewModelScope.launch {
+        pollingJob = viewModelScope.launch {
             repeat(POLL_ATTEMPTS) {
                 val record = newRecordFor(request.prompt)
                 val bytes = record?.let { fetchFinishedImage(it.getString("promptId")) }
@@ -387,6 +395,7 @@ class ImageViewModel @Inject constructor(
     fun cancelGeneration() {
         pendingImage = null
         generationJob?.cancel()
+        pollingJob?.cancel()
         finishGeneration()
     }
 

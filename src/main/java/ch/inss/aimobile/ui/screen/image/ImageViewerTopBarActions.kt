@@ -3,6 +3,12 @@ package ch.inss.aimobile.ui.screen.image
 import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarOutline
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -24,7 +30,7 @@ internal fun RowScope.ImageViewerTopBarActions(
     savedToFormat: String,
     saveFailedMsg: String,
     onKeepToggle: ((Int) -> Unit)?,
-    isKept: ((Int) -> Boolean)?,
+    isKept: ((Int) -> Boolean?)?,
     imageUnkeptMsg: String,
     imageKeptMsg: String,
     keepLoading: Boolean,
@@ -50,6 +56,7 @@ internal fun RowScope.ImageViewerTopBarActions(
             } else {
                 scope.launch { localSnackbarHostState.showSnackbar(saveFailedMsg) }
             }
+            Unit
         }
     }
     androidx.compose.material3.IconButton(
