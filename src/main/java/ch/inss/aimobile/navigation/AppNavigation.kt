@@ -59,6 +59,7 @@ fun AppNavigation(navController: NavHostController) {
                 )
             ) { ChatDestination(navController)(this, it) }
 
+            composable("image") { ImageDestination(navController)(this, it) }
             // Omitting initialTab opens tab 0.
             composable(
                 "files?initialTab={initialTab}",
