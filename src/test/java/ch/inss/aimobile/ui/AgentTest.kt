@@ -7,7 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -52,9 +54,7 @@ class AgentTest {
 
     /** Agent tasks belong to a signed-in user. */
     private fun openAgent() {
-        ui.connectWithCredentials("alice@example.com", "alice-secret")
-        ui.waitForText("Home")
-        ui.button("Agent").performClick()
+        ui.openFromHome("Agent", ui::connectAsAlice)
         ui.waitForText("No tasks yet")
     }
 
@@ -122,7 +122,12 @@ class AgentTest {
         ui.button("Close").performClick()
         app.onNode(hasContentDescription("Record") and hasClickAction()).performClick()
         ui.waitFor(hasContentDescription("Stop recording"))
-        app.onNode(hasContentDescription("Stop recording") and hasClickAction()).performClick()
+        // The screen starts the countdown when it has drawn the transcribing state (a spinner) and
+        // then the idle one: the stand-in (its requests are synchronized on it) answers only after.
+        synchronized(stub) {
+            app.onNode(hasContentDescription("Stop recording") and hasClickAction()).performClick()
+            ui.waitFor(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
+        }
         // The stand-in's transcript (four words) fills the input, and an empty title gets a number.
         ui.waitFor(fourWords)
         ui.waitFor(hasText("Task 01"))

@@ -55,9 +55,7 @@ class ChatTest {
     }
 
     private fun openFromHome(card: String, connect: () -> Unit = { ui.connectWithToken("team-token-1234") }) {
-        connect()
-        ui.waitForText("Home")
-        ui.button(card).performClick()
+        ui.openFromHome(card, connect)
         ui.waitFor(hasSetTextAction())
     }
 
@@ -137,7 +135,7 @@ class ChatTest {
     @Test
     fun agentSessionMessageGetsTheAgentsReply() {
         // Agent sessions belong to a signed-in user.
-        openFromHome("Chat") { ui.connectWithCredentials("alice@example.com", "alice-secret") }
+        openFromHome("Chat", ui::connectAsAlice)
         app.onNode(isToggleable() and hasClickAction()).performClick()
         send("Plan a trip to Bern")
         // The view model polls the session once a second on the main looper.

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -25,7 +24,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
@@ -80,21 +78,12 @@ class FilesTranslateSettingsTest {
         listOf("chat", "docs", "dev").forEach { ChatHistoryRepository(context).clearMode(it) }
     }
 
-    private fun openFromHome(card: String, connect: () -> Unit = { ui.connectWithToken("team-token-1234") }) {
-        connect()
-        ui.waitForText("Home")
-        ui.button(card).performClick()
-    }
-
-    /** Home's settings icon has no label: it is the button beside Disconnect. */
     private fun openSettings(connect: () -> Unit = { ui.connectWithToken("team-token-1234") }) {
         connect()
-        ui.waitForText("Home")
-        app.onNode(hasClickAction() and hasAnySibling(hasContentDescription("Disconnect"))).performClick()
-        ui.waitForText("Settings")
+        ui.openSettings()
     }
 
-    private fun scrollTo(matcher: SemanticsMatcher) = app.onNode(hasScrollAction()).performScrollToNode(matcher)
+    private fun scrollTo(matcher: SemanticsMatcher) = ui.scrollTo(matcher)
 
     private fun back() = app.onNode(hasContentDescription("Back") and hasClickAction()).performClick()
 
@@ -104,7 +93,7 @@ class FilesTranslateSettingsTest {
     fun uploadedTextFileIsIngestedAndItsRecordsListed() {
         val file = File(app.activity.cacheDir, "tides.txt")
         file.writeText("The moon pulls the oceans into tides.\n\nSpring tides follow the full moon.")
-        openFromHome("Upload")
+        ui.openFromHome("Upload")
         ui.button("Choose file").performClick()
         // The document picker answers with the file; the screen reads it through the ContentResolver.
         val activity = shadowOf(app.activity)
@@ -128,7 +117,7 @@ class FilesTranslateSettingsTest {
     @Test
     fun translationShowsItsOutputAndDetectedLanguageAndSwapSwaps() {
         // Home shows the Translate card to a signed-in user only.
-        openFromHome("Translate") { ui.connectWithCredentials("alice@example.com", "alice-secret") }
+        ui.openFromHome("Translate", ui::connectAsAlice)
         ui.waitForText("German")
         // An empty text is not translated.
         ui.button("Translate").assertIsNotEnabled()
@@ -164,7 +153,7 @@ class FilesTranslateSettingsTest {
             conn.send(Request.of(Opcode.SYNC_HISTORY, Param.ofString(JSONObject().put("sessions", JSONArray().put(session)).toString())))
         }
 
-        openSettings { ui.connectWithCredentials("alice@example.com", "alice-secret") }
+        openSettings(ui::connectAsAlice)
         app.onNode(isToggleable() and hasAnySibling(hasText("Store history on server"))).performClick()
         ui.waitFor(hasText("Sync") and isEnabled())
         ui.button("Sync").performClick()
@@ -175,7 +164,7 @@ class FilesTranslateSettingsTest {
 
     @Test
     fun signOutEverywhereReturnsToConnect() {
-        openSettings { ui.connectWithCredentials("alice@example.com", "alice-secret") }
+        openSettings(ui::connectAsAlice)
         scrollTo(hasText("Sign out everywhere"))
         ui.button("Sign out everywhere").performClick()
         ui.waitForText("Sign out everywhere?")

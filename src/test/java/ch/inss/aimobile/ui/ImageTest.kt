@@ -69,9 +69,7 @@ class ImageTest {
 
     /** Image records belong to a signed-in user. */
     private fun openImages() {
-        ui.connectWithCredentials("alice@example.com", "alice-secret")
-        ui.waitForText("Home")
-        ui.button("Images").performClick()
+        ui.openFromHome("Images", ui::connectAsAlice)
         ui.waitForText("Prompt")
     }
 
@@ -194,12 +192,17 @@ class ImageTest {
 
     @Test
     fun saveWritesTheImageWhereTheSettingSays() {
-        runBlocking { settings.setImageSavePath("Pictures/Tests") }
         // The device's media store: what the app writes for the first new gallery item lands here.
         val gallery = ByteArrayOutputStream()
         shadowOf(app.activity.contentResolver)
             .registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
-        openImages()
+        ui.connectAsAlice()
+        ui.openSettings()
+        ui.scrollTo(hasText("Image save location"))
+        ui.type("Image save location", "Pictures/Tests")
+        tap("Back")
+        ui.openFromHome("Images") {}
+        ui.waitForText("Prompt")
         ui.type("Width", "200")
         ui.type("Height", "100")
         generate("A glacier cave")

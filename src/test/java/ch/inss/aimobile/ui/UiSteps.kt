@@ -2,11 +2,15 @@ package ch.inss.aimobile.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import ch.inss.gatewaystub.GatewayStub
@@ -34,6 +38,25 @@ class UiSteps(private val app: AndroidComposeTestRule<*, *>, private val stub: G
         type("Token", token)
         button("Connect").performClick()
     }
+
+    /** Connects (by default with the group token), then taps [card] on Home. */
+    fun openFromHome(card: String, connect: () -> Unit = { connectWithToken("team-token-1234") }) {
+        connect()
+        waitForText("Home")
+        button(card).performClick()
+    }
+
+    /** Home's settings icon has no label: it is the button beside Disconnect. */
+    fun openSettings() {
+        waitForText("Home")
+        app.onNode(hasClickAction() and hasAnySibling(hasContentDescription("Disconnect"))).performClick()
+        waitForText("Settings")
+    }
+
+    fun scrollTo(matcher: SemanticsMatcher) = app.onNode(hasScrollAction()).performScrollToNode(matcher)
+
+    /** alice: agent tasks, sessions, image records and history sync belong to a signed-in user. */
+    fun connectAsAlice() = connectWithCredentials("alice@example.com", "alice-secret")
 
     fun connectWithCredentials(email: String, password: String) {
         button("Login").performClick()
