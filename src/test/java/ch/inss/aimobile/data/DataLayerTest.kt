@@ -1,6 +1,7 @@
 package ch.inss.aimobile.data
 
 import android.app.Application
+import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import ch.inss.aimobile.TestHost
 import ch.inss.aimobile.data.model.ConnectionProfile
@@ -11,8 +12,10 @@ import ch.inss.aimobile.data.repository.AuthState
 import ch.inss.aimobile.data.repository.ChatHistoryRepository
 import ch.inss.aimobile.data.repository.ConnectionState
 import ch.inss.aimobile.data.repository.GatewayRepository
+import ch.inss.aimobile.data.repository.ImageHistoryRepository
 import ch.inss.aimobile.data.repository.ProfileRepository
 import ch.inss.aimobile.data.repository.ReconnectState
+import ch.inss.aimobile.data.util.DateUtils
 import ch.inss.aimobile.data.util.NetworkMonitor
 import ch.inss.gatewaystub.GatewayStub
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +38,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -147,6 +153,38 @@ class DataLayerTest {
         assertEquals("chat-20261215-1", pulled.sessionId)
         assertTrue(pulled.fromServer)
         assertEquals(long, JSONArray(pulled.messagesJson).getJSONObject(0).getString("content"))
+
+        // Another device's image and chat sessions, saved before a newer local-only chat.
+        val otherAt = System.currentTimeMillis() + 10_000
+        user.syncHistory(JSONObject().put("sessions", JSONArray()
+            .put(session("imageGeneration", "img-1", otherAt, JSONObject().put("prompt", "A heron").put("filename", "heron.png")))
+            .put(session("ask", "chat-other", otherAt, JSONObject().put("role", "user").put("content", "From the tablet")))).toString()).getOrThrow()
+        history.save(SavedChat(sessionId = "chat-local", mode = "chat", title = "Local", messagesJson = "[]", savedAt = otherAt + 60_000))
+        val images = ImageHistoryRepository(context).apply { clear() }
+        assertEquals(1, history.pullFromServer(user, imageHistoryRepository = images))
+        assertEquals("A heron", images.entries.first().single().prompt)
+
+        // A full sync of 50 older sessions trims the oldest chats, not the newer local-only one.
+        val old = JSONArray()
+        repeat(50) { old.put(session("ask", "old-$it", 1_600_000_000_000 + it * 1_000L, JSONObject().put("role", "user").put("content", "Old $it"))) }
+        user.syncHistory(JSONObject().put("sessions", old).toString()).getOrThrow()
+        history.pullFromServer(user, fullSync = true)
+        assertNotNull(history.entries.first().find { it.sessionId == "chat-local" })
+    }
+
+    private fun session(tab: String, key: String, at: Long, entry: JSONObject) = JSONObject().put("tab", tab)
+        .put("sessionKey", key).put("updatedAt", DateUtils.toIso8601(at)).put("entries", JSONArray().put(entry))
+
+    @Test
+    fun networkStaysOnlineWhileAnotherNetworkRemains() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val monitor = NetworkMonitor(context)
+        val wifi = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi); it.onAvailable(ShadowNetwork.newInstance(2)) }
+        // Wi-Fi goes while the active network is not yet the cellular one.
+        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance())
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(wifi) }
+        assertTrue(monitor.isOnline.value)
     }
 
     @Test
@@ -156,6 +194,8 @@ class DataLayerTest {
             email = "alice@example.com", authMethod = "credentials")
         profiles.saveCredentialProfile(profile, "alice-secret")
         assertTrue(profiles.hasProfilePassword("p1"))
+        // Without an encrypted store (none here) the password is not written in plain text.
+        assertFalse(context.getSharedPreferences("secure_prefs_fallback", 0).all.containsValue("alice-secret"))
         profiles.forgetProfilePassword("p1")
         assertFalse(profiles.hasProfilePassword("p1"))
         assertEquals("Home", profiles.profiles.first().single { it.id == "p1" }.name)

@@ -18,8 +18,7 @@ class SecureStorage(private val context: Context) {
     companion object {
         private const val TAG = "SecureStorage"
         private const val PREFS_NAME = "secure_prefs"
-        /** Fallback non-encrypted store used only if EncryptedSharedPreferences
-         *  cannot be created. */
+        /** Non-encrypted store that earlier versions fell back to; deleted when the fallback runs. */
         private const val PREFS_FALLBACK = "secure_prefs_fallback"
         private const val KEY_PASSWORD = "saved_password"
         /**
@@ -145,8 +144,8 @@ class SecureStorage(private val context: Context) {
     }
 
     /**
-     * Runs at construction and after every wipe; it never throws, falling back to plaintext
-     * storage instead.
+     * Runs at construction and after every wipe; it never throws, falling back to a store held in
+     * memory instead.
      */
     private fun buildPrefs(context: Context): SharedPreferences = try {
         val masterKey = MasterKey.Builder(context)
@@ -160,10 +159,49 @@ class SecureStorage(private val context: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     } catch (e: Exception) {
-        // Fall back to a regular unencrypted store so the app remains functional.
-        // Credentials will NOT be encrypted at rest in this edge case.
-        Log.e(TAG, "Failed to create EncryptedSharedPreferences, falling back to regular prefs", e)
-        // A separate file name keeps plaintext entries out of the encrypted file.
-        context.getSharedPreferences(PREFS_FALLBACK, Context.MODE_PRIVATE)
+        // Fall back to a store in memory so the app remains functional: credentials are kept for
+        // this run only and never reach the disk unencrypted.
+        Log.e(TAG, "Failed to create EncryptedSharedPreferences, keeping credentials in memory only", e)
+        // Plaintext entries an earlier version wrote to disk are removed.
+        context.deleteSharedPreferences(PREFS_FALLBACK)
+        MemoryPrefs()
+    }
+}
+
+/** SharedPreferences held in memory only, for when no encrypted store can be created. */
+private class MemoryPrefs : SharedPreferences {
+    private val values = java.util.concurrent.ConcurrentHashMap<String, Any>()
+
+    override fun getAll(): Map<String, *> = HashMap(values)
+    override fun getString(key: String, defValue: String?) = values[key] as String? ?: defValue
+    @Suppress("UNCHECKED_CAST")
+    override fun getStringSet(key: String, defValues: Set<String>?) = values[key] as Set<String>? ?: defValues
+    override fun getInt(key: String, defValue: Int) = values[key] as Int? ?: defValue
+    override fun getLong(key: String, defValue: Long) = values[key] as Long? ?: defValue
+    override fun getFloat(key: String, defValue: Float) = values[key] as Float? ?: defValue
+    override fun getBoolean(key: String, defValue: Boolean) = values[key] as Boolean? ?: defValue
+    override fun contains(key: String) = values.containsKey(key)
+    override fun registerOnSharedPreferenceChangeListener(l: SharedPreferences.OnSharedPreferenceChangeListener?) {}
+    override fun unregisterOnSharedPreferenceChangeListener(l: SharedPreferences.OnSharedPreferenceChangeListener?) {}
+
+    override fun edit(): SharedPreferences.Editor = object : SharedPreferences.Editor {
+        private val changes = HashMap<String, Any?>()
+        private var clearFirst = false
+
+        override fun putString(key: String, value: String?) = also { changes[key] = value }
+        override fun putStringSet(key: String, values: Set<String>?) = also { changes[key] = values?.toSet() }
+        override fun putInt(key: String, value: Int) = also { changes[key] = value }
+        override fun putLong(key: String, value: Long) = also { changes[key] = value }
+        override fun putFloat(key: String, value: Float) = also { changes[key] = value }
+        override fun putBoolean(key: String, value: Boolean) = also { changes[key] = value }
+        // A null value removes the key, as SharedPreferences does.
+        override fun remove(key: String) = also { changes[key] = null }
+        override fun clear() = also { clearFirst = true }
+        override fun commit(): Boolean {
+            if (clearFirst) values.clear()
+            changes.forEach { (key, value) -> if (value == null) values.remove(key) else values[key] = value }
+            return true
+        }
+        override fun apply() { commit() }
     }
 }

@@ -159,10 +159,10 @@ class ChatHistoryRepository(private val context: Context) {
     ): Int {
         return try {
             // With fullSync an empty `since` and a limit of 0 are sent. Otherwise `since` is the
-            // newest local savedAt, or empty when there is no history.
+            // newest savedAt of the chats the server holds, or empty when there are none.
             val since = if (fullSync) "" else run {
-                // Use the newest local savedAt as `after` so only newer server-side sessions come back
-                val allEntries = entries.firstOrNull() ?: emptyList()
+                // Local-only chats are left out: a server session saved before them would never come back
+                val allEntries = (entries.firstOrNull() ?: emptyList()).filter { it.fromServer }
                 if (allEntries.isNotEmpty()) {
                     DateUtils.toIso8601(allEntries.maxOf { it.savedAt })
                 } else ""
@@ -390,7 +390,9 @@ class ChatHistoryRepository(private val context: Context) {
                 }
             }
             // merged is counted before this trim, so when the list overflows the returned number
-            // can include chats that were appended and then removed here.
+            // can include chats that were appended and then removed here. Sorting by savedAt first
+            // makes the trim drop the oldest chats, not local ones that older server chats follow.
+            current.sortBy { it.savedAt }
             while (current.size > MAX_ENTRIES) current.removeAt(0)
             Log.d(TAG, "mergeServerSessions: $merged new/updated, ${current.size} total after merge")
             prefs[ENTRIES_KEY] = serializeEntries(current)

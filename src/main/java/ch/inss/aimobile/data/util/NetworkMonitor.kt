@@ -51,13 +51,12 @@ class NetworkMonitor(context: Context) {
             _isOnline.value = true
         }
 
-        // Online afterwards only when the set is non-empty and the active network also reports
-        // INTERNET.
+        // Online afterwards when the set is non-empty or the active network reports INTERNET.
         override fun onLost(network: Network) {
             availableNetworks.remove(network)
             // If another internet-capable network is still in the set, stay online.
             // Otherwise re-check the active network.
-            _isOnline.value = availableNetworks.isNotEmpty() && currentlyOnline()
+            _isOnline.value = availableNetworks.isNotEmpty() || currentlyOnline()
         }
 
         override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
