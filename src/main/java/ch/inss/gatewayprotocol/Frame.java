@@ -233,25 +233,22 @@ public final class Frame {
         // The safe decompressor never writes past dst. When dst is too small it throws, and the
         // loop retries with a larger buffer.
         LZ4SafeDecompressor decompressor = LZ4.safeDecompressor();
-        // Start with 4x the compressed size; retry with doubled buffers (up to 5 times).
-        int destLen = src.length * 4;
-        int retries = 0;
-        // For example, 1,000 compressed bytes are tried with buffers of 4,000, 8,000, 16,000,
-        // 32,000 and 64,000 bytes before giving up. Very large inputs stop earlier, once the
-        // buffer would exceed MAX_PAYLOAD_LEN.
-        while (destLen <= MAX_PAYLOAD_LEN && retries < 5) {
+        // Start with 4x the compressed size; retry with doubled buffers, the last one
+        // MAX_PAYLOAD_LEN, so any payload up to that size decompresses.
+        int destLen = Math.min(Math.max(src.length, 1) * 4, MAX_PAYLOAD_LEN);
+        // For example, 1,000 compressed bytes are tried with buffers of 4,000, 8,000, 16,000 and
+        // so on, and last with MAX_PAYLOAD_LEN bytes before giving up.
+        while (true) {
             try {
                 byte[] dst = new byte[destLen];
                 int n = decompressor.decompress(src, 0, src.length, dst, 0, destLen);
                 return Arrays.copyOf(dst, n);
             } catch (LZ4Exception e) {
-                destLen *= 2;
-                retries++;
+                if (destLen == MAX_PAYLOAD_LEN) {
+                    throw new ProtocolException("lz4 decompress failed: output exceeds max payload");
+                }
+                destLen = Math.min(destLen * 2, MAX_PAYLOAD_LEN);
             }
         }
-        // The message names whichever limit ended the loop.
-        throw new ProtocolException(retries >= 5
-                ? "lz4 decompress failed after 5 retries"
-                : "lz4 decompress failed: output exceeds max payload");
     }
 }

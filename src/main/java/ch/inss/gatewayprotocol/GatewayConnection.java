@@ -20,8 +20,8 @@ import javax.net.ssl.X509TrustManager;
  * Persistent TCP or TLS connection to a Gateway server.
  *
  * <p>Each request frame carries a message ID that the response frame must echo;
- * a mismatch raises a {@link ProtocolException}. Writing and reading are guarded
- * by separate locks on the output and input streams.</p>
+ * a mismatch raises a {@link ProtocolException}. A request is written and its response read
+ * under the input stream's lock, so concurrent callers never read each other's responses.</p>
  *
  * <pre>{@code
  * // Plain TCP
@@ -207,13 +207,12 @@ public class GatewayConnection implements AutoCloseable {
         byte[] payload = req.marshal();
         byte[] frameData = Frame.ofRequest(payload, msgId).marshal(false);
 
-        synchronized (out) {
-            out.write(frameData);
-            out.flush();
-        }
-
         Frame respFrame;
         synchronized (in) {
+            synchronized (out) {
+                out.write(frameData);
+                out.flush();
+            }
             respFrame = Frame.readFrame(in, 0);
         }
 
@@ -240,16 +239,15 @@ public class GatewayConnection implements AutoCloseable {
         byte[] payload = req.marshal();
         byte[] frameData = Frame.ofRequest(payload, msgId).marshal(false);
 
-        synchronized (out) {
-            out.write(frameData);
-            out.flush();
-        }
-
         DataType headerDt = DataType.TEXT;
         ByteArrayOutputStream assembled = new ByteArrayOutputStream();
         long assembledSize = 0;
 
         synchronized (in) {
+            synchronized (out) {
+                out.write(frameData);
+                out.flush();
+            }
             while (true) {
                 Frame respFrame = Frame.readFrame(in, 0);
 

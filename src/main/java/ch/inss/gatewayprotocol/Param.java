@@ -113,8 +113,9 @@ public final class Param {
                 | ((data[offset + 3] & 0xFF) << 8)
                 | (data[offset + 4] & 0xFF);
 
-        if (data.length - offset < HEADER_SIZE + dataLen) {
-            throw new ProtocolException("param truncated (need " + (HEADER_SIZE + dataLen) + ", have " + (data.length - offset) + ")");
+        // Compared without adding to dataLen, which may be negative or near the int maximum.
+        if (dataLen < 0 || data.length - offset - HEADER_SIZE < dataLen) {
+            throw new ProtocolException("param truncated (need " + (HEADER_SIZE + Integer.toUnsignedLong(dataLen)) + ", have " + (data.length - offset) + ")");
         }
 
         var paramData = new byte[dataLen];

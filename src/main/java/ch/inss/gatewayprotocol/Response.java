@@ -84,9 +84,10 @@ public final class Response {
                 | ((data[4] & 0xFF) << 8)
                 | (data[5] & 0xFF);
 
-        if (data.length < HEADER_SIZE + dataLen) {
+        // Compared without adding to dataLen, which may be negative or near the int maximum.
+        if (dataLen < 0 || data.length - HEADER_SIZE < dataLen) {
             throw new ProtocolException(
-                "response truncated (need " + (HEADER_SIZE + dataLen) + ", have " + data.length + ")");
+                "response truncated (need " + (HEADER_SIZE + Integer.toUnsignedLong(dataLen)) + ", have " + data.length + ")");
         }
 
         var respData = new byte[dataLen];

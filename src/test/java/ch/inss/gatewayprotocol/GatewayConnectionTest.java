@@ -13,6 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,6 +91,21 @@ public class GatewayConnectionTest {
         assertTrue(text.toString(), text.toString().contains("streaming"));
         // The connection is free for the next request once the stream has ended.
         assertEquals(Status.SUCCESS, conn.send(Request.of(Opcode.PING)).status());
+    }
+
+    @Test
+    public void concurrentSendsEachGetTheirOwnResponse() throws Exception {
+        conn.auth("group-token");
+        Callable<Void> pings = () -> {
+            for (int i = 0; i < 300; i++) assertEquals(Status.SUCCESS, conn.send(Request.of(Opcode.PING)).status());
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (Future<Void> f : pool.invokeAll(List.of(pings, pings))) f.get();
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

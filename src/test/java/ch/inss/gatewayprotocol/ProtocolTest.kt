@@ -40,6 +40,22 @@ class ProtocolTest {
     }
 
     @Test
+    fun frameCompressedFarBetterThan64To1ParsesBack() {
+        val payload = ByteArray(1 shl 20)
+        val wire = Frame.ofResponse(payload, 1).marshal(true)
+        assertTrue(wire.size < payload.size / 64)
+        assertArrayEquals(payload, Frame.readFrame(ByteArrayInputStream(wire), 0).payload())
+    }
+
+    @Test
+    fun lengthFieldPastTheIntRangeIsAProtocolError() {
+        for (len in listOf(byteArrayOf(-1, -1, -1, -1), byteArrayOf(0x7F, -1, -1, -1))) {
+            assertThrows(ProtocolException::class.java) { Response.unmarshal(byteArrayOf(0, 0) + len) }
+            assertThrows(ProtocolException::class.java) { Param.unmarshal(byteArrayOf(0) + len, 0) }
+        }
+    }
+
+    @Test
     fun eachParamTypeRoundTrips() {
         val req = Request.of(
             Opcode.UPLOAD_FILE, Param.ofString("ä"), Param.ofInt32(-7), Param.ofInt64(1L shl 40),
