@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import ch.inss.gatewaystub.GatewayStub
 import java.io.File
 import java.nio.file.Path
@@ -12,6 +14,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The host's part in tests: the stand-in gateway on a free port and a network with internet. */
 object TestHost {
@@ -51,4 +54,19 @@ class MicrophoneShadow : ShadowMediaRecorder() {
     }
 
     companion object { const val BYTES = 12_000 }
+}
+
+/** Speech output (a test's @Config shadow): an utterance goes on until [finish] ends it. */
+@Implements(TextToSpeech::class)
+class HeldSpeechShadow : ShadowTextToSpeech() {
+    @Implementation override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String): Int {
+        held = this to utteranceId
+        return TextToSpeech.SUCCESS
+    }
+
+    companion object {
+        @Volatile private var held: Pair<HeldSpeechShadow, String>? = null
+        fun speaking() = held != null
+        fun finish() = held!!.let { (shadow, id) -> held = null; shadow.utteranceProgressListener.onDone(id) }
+    }
 }

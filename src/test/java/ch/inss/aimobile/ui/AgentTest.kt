@@ -3,9 +3,11 @@ package ch.inss.aimobile.ui
 import android.Manifest
 import android.app.Application
 import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import ch.inss.aimobile.MainActivity
@@ -21,7 +24,12 @@ import ch.inss.aimobile.MicrophoneShadow
 import ch.inss.aimobile.TestHost
 import ch.inss.aimobile.data.preferences.SecureStorage
 import ch.inss.aimobile.data.repository.SettingsRepository
+import ch.inss.gatewayprotocol.GatewayConnection
+import ch.inss.gatewayprotocol.Opcode
+import ch.inss.gatewayprotocol.Param
+import ch.inss.gatewayprotocol.Request
 import ch.inss.gatewaystub.GatewayStub
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -46,9 +54,11 @@ class AgentTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
     private val ui = UiSteps(app, stub)
 
-    /** Auto-send is kept in the process-wide DataStore, where the chat screen reads it too. */
+    private val settings = SettingsRepository(context, SecureStorage(context))
+
+    /** Auto-send and translation are kept in the process-wide DataStore, where the chat screen reads them too. */
     @After fun tearDown() {
-        runBlocking { SettingsRepository(context, SecureStorage(context)).setAudioMode(false) }
+        runBlocking { settings.setAudioMode(false); settings.setTranscriptionTranslate(false) }
         stub.close()
     }
 
@@ -89,6 +99,25 @@ class AgentTest {
         ui.waitForText("No tasks yet")
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h700dp")
+    fun olderTasksLoadBelowWithoutScrollingBackToTheTop() {
+        GatewayConnection.connect("127.0.0.1", stub.port(), 5_000).use { conn ->
+            conn.auth("alice@example.com", "alice-secret")
+            repeat(11) { conn.send(Request.of(Opcode.AGENT_CREATE_TASK, Param.ofString("Old $it"), Param.ofString("Input $it"))) }
+        }
+        ui.openFromHome("Agent", ui::connectAsAlice)
+        // The list takes the height the form leaves: folded, the form leaves room for some tasks.
+        ui.waitFor(hasContentDescription("Show or hide form"))
+        app.onNode(hasContentDescription("Show or hide form")).performClick()
+        ui.waitForText("Old 10")
+        ui.scrollTo(hasText("Load more"))
+        ui.button("Load more").performClick()
+        ui.waitFor(hasText("Old 0"), tickMs = 100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.onNodeWithText("Old 0").assertIsDisplayed()
+    }
+
     /** The network as NetworkMonitor hears of it; the gateway connection stays open meanwhile. */
     private fun network(online: Boolean) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
@@ -109,13 +138,42 @@ class AgentTest {
         ui.waitForText("Pending")
     }
 
-    private val fourWords = SemanticsMatcher("four words") {
-        it.config.getOrNull(SemanticsProperties.EditableText)?.text?.split(" ")?.size == 4
+    /** The stand-in's transcript of four words, as English text ("[en] ...") when [translated]. */
+    private fun fourWords(translated: Boolean) = SemanticsMatcher("four words") {
+        val text = it.config.getOrNull(SemanticsProperties.EditableText)?.text
+        text?.startsWith("[en] ") == translated && text.removePrefix("[en] ").split(" ").size == 4
     }
 
     @Test
     @Config(shadows = [MicrophoneShadow::class])
     fun dictatedInputIsTranscribedAndSentAfterTheCountdown() {
+        runBlocking { settings.setTranscriptionTranslate(true) }
+        dictate()
+        // The stand-in's transcript, translated as the setting asks, fills the input, and an
+        // empty title gets a number.
+        ui.waitFor(fourWords(translated = true))
+        ui.waitFor(hasText("Task 01"))
+        ui.waitFor(hasText("Submitting in", substring = true))
+        ui.waitFor(hasText("Pending"), tickMs = 500)
+    }
+
+    @Test
+    @Config(shadows = [MicrophoneShadow::class])
+    fun submitDuringTheCountdownSendsTheTaskOnce() {
+        dictate()
+        ui.waitFor(fourWords(translated = false))
+        ui.waitFor(hasText("Submitting in", substring = true))
+        ui.button("Submit").performClick()
+        ui.waitFor(hasText("Pending"))
+        // The countdown's time passes and no second, empty task follows.
+        app.mainClock.advanceTimeBy(5_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        ui.waitFor(hasText("Pending"))
+        app.onNode(hasText("Waiting") or hasText("Queued")).assertDoesNotExist()
+    }
+
+    /** Audio mode on, then a recording whose transcript fills the input and starts the countdown. */
+    private fun dictate() {
         openAgent()
         app.onNode(hasText("Speech to text") and hasClickAction()).performClick()
         app.onNode(isToggleable()).performClick()
@@ -128,10 +186,5 @@ class AgentTest {
             app.onNode(hasContentDescription("Stop recording") and hasClickAction()).performClick()
             ui.waitFor(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
         }
-        // The stand-in's transcript (four words) fills the input, and an empty title gets a number.
-        ui.waitFor(fourWords)
-        ui.waitFor(hasText("Task 01"))
-        ui.waitFor(hasText("Submitting in", substring = true))
-        ui.waitFor(hasText("Pending"), tickMs = 500)
     }
 }

@@ -2,6 +2,7 @@ package ch.inss.aimobile.ui
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,15 +15,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import ch.inss.aimobile.HeldSpeechShadow
 import ch.inss.aimobile.MainActivity
 import ch.inss.aimobile.MicrophoneShadow
 import ch.inss.aimobile.TestHost
+import ch.inss.aimobile.data.preferences.SecureStorage
 import ch.inss.aimobile.data.repository.ChatHistoryRepository
+import ch.inss.aimobile.data.repository.SettingsRepository
 import ch.inss.gatewayprotocol.GatewayConnection
 import ch.inss.gatewayprotocol.Opcode
 import ch.inss.gatewayprotocol.Param
 import ch.inss.gatewayprotocol.Request
 import ch.inss.gatewaystub.GatewayStub
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -47,7 +52,13 @@ class ChatTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
     private val ui = UiSteps(app, stub)
 
-    @After fun tearDown() = stub.close()
+    private val settings by lazy { SettingsRepository(app.activity.applicationContext, SecureStorage(app.activity.applicationContext)) }
+
+    /** Voice settings are kept in the process-wide DataStore, where other screens read them too. */
+    @After fun tearDown() {
+        runBlocking { settings.setTranslateOnly(false); settings.setAudioMode(false); settings.setTtsEnabled(false) }
+        stub.close()
+    }
 
     /** DataStore keeps one instance per process, so chats saved by an earlier test go first. */
     @Before fun forgetEarlierChats() = runBlocking {
@@ -143,6 +154,12 @@ class ChatTest {
         app.onNode(hasContentDescription("Agent message")).assertExists()
         send("Add a museum")
         reply("Turn 2:", tickMs = 500)
+        // Agent mode turned off while a reply is awaited: the wait ends and no reply comes in.
+        send("Add a lake")
+        app.onNode(isToggleable() and hasClickAction()).performClick()
+        ui.waitFor(hasSetTextAction() and hasText("Message"), tickMs = 500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        app.onNodeWithText("Turn 3:", substring = true).assertDoesNotExist()
     }
 
     @Test
@@ -156,5 +173,25 @@ class ChatTest {
         ui.waitFor(hasContentDescription("Send") and isEnabled())
         app.onNode(hasContentDescription("Send") and hasClickAction()).performClick()
         reply("Turn 1: you wrote 4 words")
+        // Translate-only: the recording's translation shows as the answer.
+        runBlocking { settings.setTranslateOnly(true) }
+        app.onNode(hasContentDescription("Record") and hasClickAction()).performClick()
+        ui.waitFor(hasContentDescription("Stop recording"))
+        app.onNode(hasContentDescription("Stop recording") and hasClickAction()).performClick()
+        ui.waitFor(hasText("[en] ", substring = true))
+    }
+
+    @Test
+    @Config(shadows = [HeldSpeechShadow::class])
+    fun inAudioModeRecordingStartsWhenTheSpokenReplyEnds() {
+        runBlocking { settings.setAudioMode(true); settings.setTtsEnabled(true) }
+        openFromHome("Chat")
+        send("Tell me about otters")
+        ui.waitFor(hasText("Turn 1:", substring = true))
+        app.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); HeldSpeechShadow.speaking() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.onNode(hasContentDescription("Stop recording")).assertDoesNotExist()
+        HeldSpeechShadow.finish()
+        ui.waitFor(hasContentDescription("Stop recording"), tickMs = 200)
     }
 }

@@ -235,6 +235,8 @@ class ImageTest {
     @Config(shadows = [MicrophoneShadow::class])
     fun spokenPromptIsTranscribedAndGeneratedAfterTheCountdown() {
         openImages()
+        ui.type("Width", "320")
+        ui.type("Height", "240")
         tap("Audio settings")
         app.onNode(isToggleable() and hasClickAction()).performClick()
         tap("Start recording")
@@ -250,5 +252,6 @@ class ImageTest {
         ui.waitFor(hasText("History"), tickMs = 200)
         val entry = runBlocking { ImageHistoryRepository(app.activity).entries.first() }.single()
         assertEquals(4, entry.prompt.split(" ").size)
+        assertEquals(320 to 240, pngSize(cachedImages().single().readBytes()))
     }
 }

@@ -132,6 +132,10 @@ class StartAndConnectTest {
         app.waitUntil(5_000) { app.onAllNodes(hasText("No encryption")).fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("New connection").assertExists()
         app.onNodeWithText("Home").assertDoesNotExist()
+        // An edited host detaches the form from the invite: no TLS is expected of it any more.
+        ui.type("Host", "127.0.0.1")
+        ui.button("Connect").performClick()
+        ui.waitForText("Home")
     }
 
     private fun disconnectFromHome() {

@@ -126,9 +126,10 @@ fun AgentScreen(
 
     val taskCount = tasks.size
 
-    // This is keyed on the task count, not the list contents, so status changes within existing
-    // tasks do not move the list. Only a change in size scrolls it back to the top.
-    LaunchedEffect(taskCount) {
+    // This is keyed on the newest task, not the list contents, so status changes within existing
+    // tasks and older tasks loaded at the end do not move the list. Only a new task on top scrolls
+    // it back to the top.
+    LaunchedEffect(tasks.firstOrNull()?.id) {
         if (taskCount > 0) {
             listState.animateScrollToItem(0)
         }
@@ -191,6 +192,8 @@ fun AgentScreen(
         // test below always compares against the state just before.
         val was = prevAudioState
         prevAudioState = audioState
+        // A change of state ends the countdown of the previous run, so its row goes too.
+        autoSubmitCountdown = null
         if (!audioMode) return@LaunchedEffect
         // Only a TRANSCRIBING to IDLE transition starts a countdown, and only in audio mode with
         // non-blank input. Other transitions, such as recording stopped without text, leave the
@@ -426,6 +429,8 @@ fun AgentScreen(
                         Button(
                             onClick = {
                                 if (!canSubmit) return@Button
+                                // Ends a running auto-submit countdown, so it sends nothing after this.
+                                autoSubmitCountdown = null
                                 isSubmitting = true
                                 viewModel.createTask(title.trim(), inputText.trim())
                                 scope.launch { listState.animateScrollToItem(0) }
@@ -743,8 +748,8 @@ private fun AgentTaskCard(
                                 ch.inss.aimobile.ui.components.CopyIcon(tint = MaterialTheme.colorScheme.onSurfaceVariant, contentDescription = stringResource(R.string.cd_copy_answer))
                             }
                             Spacer(modifier = Modifier.width(4.dp))
-                            // The summary is spoken when present, otherwise the full answer.
-                            IconButton(onClick = { onSpeak(task.summary ?: task.answerText) }, modifier = Modifier.size(28.dp)) {
+                            // The summary is spoken when not blank, otherwise the full answer.
+                            IconButton(onClick = { onSpeak(task.summary?.takeIf { it.isNotBlank() } ?: task.answerText) }, modifier = Modifier.size(28.dp)) {
                                 ch.inss.aimobile.ui.components.SoundIcon(tint = MaterialTheme.colorScheme.onSurfaceVariant, contentDescription = stringResource(R.string.cd_read_summary))
                             }
                         }

@@ -356,51 +356,54 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                 // PROCESSING.
                                 isSubmitting.value = true
                                 scope.launch {
-                                    // IMPORTANT: Cancelar auto-submit ANTES de enviar
-                                    if (autoSubmitCountdown.value > 0f) {
-                                        // Checked inside the coroutine, not in onClick. A
-                                        // countdown that started between the tap and this point is
-                                        // still stopped before the task is sent.
-                                        autoSubmitCountdown.value = 0f
-                                    }
-                                    // context.getString is used because stringResource can only be
-                                    // called during composition, not inside a coroutine. A blank
-                                    // or whitespace-only title becomes the default title.
-                                    val result = viewModel.submitTask(
-                                        title = title.value.ifBlank { context.getString(R.string.agent_form_default_title) },
-                                        inputText = inputText.value
-                                    )
-                                    // Neteja inputText sempre (IDLE/RUNNING/PAUSED)
-                                    // Nomes neteja title si TERMINAL (completed/failed/cancelled)
-                                    result.onSuccess { taskId ->
-                                        inputText.value = ""
-                                        // Matches on id.toString() against the returned taskId
-                                        // string. If the list has not yet received the new task,
-                                        // newTask is null.
-                                        val newTask = tasks.value.find { it.id.toString() == taskId }
-                                        // With a null task or status, none of these comparisons
-                                        // hold, so the title is kept. It is cleared only when the
-                                        // task has already reached a terminal status.
-                                        if (newTask?.statusEnum == AgentTaskStatus.COMPLETED || newTask?.statusEnum == AgentTaskStatus.FAILED || newTask?.statusEnum == AgentTaskStatus.CANCELLED) {
-                                            title.value = ""
+                                    try {
+                                        // IMPORTANT: Cancelar auto-submit ANTES de enviar
+                                        if (autoSubmitCountdown.value > 0f) {
+                                            // Checked inside the coroutine, not in onClick. A
+                                            // countdown that started between the tap and this point is
+                                            // still stopped before the task is sent.
+                                            autoSubmitCountdown.value = 0f
                                         }
-                                        // Scroll al principi de la llista (newest first)
-                                        // Si ja estem a dalt, forçar un refresc visual perquè l'usuari
-                                        // vegi la nova tasca immediatament sense haver de fer scroll
-                                        if (listState.firstVisibleItemIndex == 0) {
-                                            // Waits 100 ms only when already at the top, giving
-                                            // the list time to take in the new item before the
-                                            // scroll.
-                                            delay(100)
+                                        // context.getString is used because stringResource can only be
+                                        // called during composition, not inside a coroutine. A blank
+                                        // or whitespace-only title becomes the default title.
+                                        val result = viewModel.submitTask(
+                                            title = title.value.ifBlank { context.getString(R.string.agent_form_default_title) },
+                                            inputText = inputText.value
+                                        )
+                                        // Neteja inputText sempre (IDLE/RUNNING/PAUSED)
+                                        // Nomes neteja title si TERMINAL (completed/failed/cancelled)
+                                        result.onSuccess { taskId ->
+                                            inputText.value = ""
+                                            // Matches on id.toString() against the returned taskId
+                                            // string. If the list has not yet received the new task,
+                                            // newTask is null.
+                                            val newTask = tasks.value.find { it.id.toString() == taskId }
+                                            // With a null task or status, none of these comparisons
+                                            // hold, so the title is kept. It is cleared only when the
+                                            // task has already reached a terminal status.
+                                            if (newTask?.statusEnum == AgentTaskStatus.COMPLETED || newTask?.statusEnum == AgentTaskStatus.FAILED || newTask?.statusEnum == AgentTaskStatus.CANCELLED) {
+                                                title.value = ""
+                                            }
+                                            // Scroll al principi de la llista (newest first)
+                                            // Si ja estem a dalt, forçar un refresc visual perquè l'usuari
+                                            // vegi la nova tasca immediatament sense haver de fer scroll
+                                            if (listState.firstVisibleItemIndex == 0) {
+                                                // Waits 100 ms only when already at the top, giving
+                                                // the list time to take in the new item before the
+                                                // scroll.
+                                                delay(100)
+                                            }
+                                            // This is a suspending call, so isSubmitting stays true
+                                            // and the spinner keeps showing until the scroll animation
+                                            // ends.
+                                            listState.animateScrollToItem(0)
                                         }
-                                        // This is a suspending call, so isSubmitting stays true
-                                        // and the spinner keeps showing until the scroll animation
-                                        // ends.
-                                        listState.animateScrollToItem(0)
+                                    } finally {
+                                        // Reached for success, failure and cancellation. On failure
+                                        // nothing is cleared, so the title and text stay for a retry.
+                                        isSubmitting.value = false
                                     }
-                                    // Reached for both success and failure results. On failure
-                                    // nothing is cleared, so the title and text stay for a retry.
-                                    isSubmitting.value = false
                                 }
                             }
                         },

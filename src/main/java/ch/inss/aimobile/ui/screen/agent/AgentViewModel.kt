@@ -352,7 +352,7 @@ class AgentViewModel @Inject constructor(
         }
         val lang = transcriptionLanguage.value.ifEmpty { null }
         transcribeJob = viewModelScope.launch {
-            voice.transcribe(audio, lang, false)
+            voice.transcribe(audio, lang, transcriptionTranslate.value)
                 .onSuccess { text ->
                     if (text.isNotEmpty()) {
                         voice.markIdle()

@@ -199,11 +199,11 @@ fun ChatScreen(
     // After AI response completes: auto-start recording in AudioMode
     // Triggers when streaming just STOPPED AND TTS is not speaking (IDLE + no TTS)
     LaunchedEffect(isStreaming, isTtsSpeaking) {
-        // This effect also reruns when isTtsSpeaking changes. By then prevIsStreaming already
-        // equals isStreaming, so only the run where streaming turns from true to false gets past
-        // the check.
+        // This effect also reruns when isTtsSpeaking changes. In audio mode a finished stream
+        // stays in prevIsStreaming until a run with TTS silent has decided on the auto start, so
+        // speech that starts or ends after the stream still leads to the recording.
         val wasStreaming = prevIsStreaming
-        prevIsStreaming = isStreaming
+        prevIsStreaming = isStreaming || (wasStreaming && audioMode)
         if (!audioMode) return@LaunchedEffect
         if (!wasStreaming || isStreaming) return@LaunchedEffect
         // Both streaming done AND TTS done → start recording automatically
@@ -212,6 +212,7 @@ fun ChatScreen(
             // values, so a stream, TTS or recording that began during the wait suppresses the auto
             // start.
             delay(500)
+            prevIsStreaming = false
             if (audioState == VoiceInputState.IDLE && !isStreaming && !isTtsSpeaking) {
                 viewModel.startRecording(context)
             }
@@ -249,9 +250,10 @@ fun ChatScreen(
     // Scroll to newest message when list changes
     LaunchedEffect(messages.size) {
         // Keyed on the count, not the list, so tokens streaming into an existing message do not
-        // restart the scroll.
+        // restart the scroll. The leading spacer is item 0, so the newest message is item
+        // messages.size.
         if (messages.isNotEmpty()) {
-            listState.animateScrollToItem(messages.lastIndex)
+            listState.animateScrollToItem(messages.size)
         }
     }
 

@@ -22,6 +22,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -591,7 +592,8 @@ class ChatViewModel @Inject constructor(
     /** Normal voice input — transcribe and insert into text field. */
     private fun normalTranscribeFlow(audio: RecordedAudio, lang: String?) {
         viewModelScope.launch {
-            val result = voice.transcribe(audio, lang, translate = false)
+            val translate = transcriptionTranslate.value
+            val result = voice.transcribe(audio, lang, translate)
             result.onSuccess { text ->
                 if (text.isNotEmpty()) {
                     voice.markIdle()
@@ -604,7 +606,7 @@ class ChatViewModel @Inject constructor(
             }.onFailure { e ->
                 val reconnecting = gatewayRepository.reconnectState.value !is ReconnectState.Idle
                 if (reconnecting) {
-                    pendingTranscribe = PendingTranscribeRequest(audio.filename, audio.data, lang, translate = false)
+                    pendingTranscribe = PendingTranscribeRequest(audio.filename, audio.data, lang, translate)
                     _error.value = appContext.getString(R.string.error_transcription_queued)
                     voice.markIdle()
                     speakPendingTts()
@@ -619,7 +621,7 @@ class ChatViewModel @Inject constructor(
     /** Translate Only — transcribe + translate, show ONLY the result as a chat message. */
     private fun translateOnlyFlow(audio: RecordedAudio, targetLang: String?) {
         viewModelScope.launch {
-            val result = voice.transcribe(audio, targetLang, translate = false)
+            val result = voice.transcribe(audio, targetLang, translate = true)
             // In this flow the result becomes an assistant message on its own. No user message is
             // added and no chat request is sent.
             result.onSuccess { translated ->
@@ -649,7 +651,7 @@ class ChatViewModel @Inject constructor(
         _messages.value = _messages.value + userMessage
         _isStreaming.value = true
 
-        viewModelScope.launch {
+        agentPollingJob = viewModelScope.launch {
             try {
                 // Create session if we don't have one
                 if (agentSessionId == null) {
@@ -675,7 +677,8 @@ class ChatViewModel @Inject constructor(
 
                 pollForAgentResponse()
             } catch (e: Exception) {
-                _error.value = e.message
+                // A cancelled poll (agent off, chat cleared, connection lost) shows no error.
+                if (e !is CancellationException) _error.value = e.message
                 _isStreaming.value = false
             }
         }

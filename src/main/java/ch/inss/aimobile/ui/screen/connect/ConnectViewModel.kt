@@ -180,12 +180,18 @@ class ConnectViewModel @Inject constructor(
 
     /**
      * Editing host, port or email detaches the form from the selected profile, so its cached
-     * frontend URL is dropped.
+     * frontend URL, its id and its expected TLS are dropped.
      */
-    fun updateHost(value: String) { _host.value = value; _selectedProfileFrontendUrl.value = null; clearError() }
-    fun updatePort(value: String) { _port.value = value; _selectedProfileFrontendUrl.value = null; clearError() }
+    fun updateHost(value: String) { _host.value = value; detachFromProfile(); clearError() }
+    fun updatePort(value: String) { _port.value = value; detachFromProfile(); clearError() }
     fun updateToken(value: String) { _token.value = value; clearError() }
-    fun updateEmail(value: String) { _email.value = value; _selectedProfileFrontendUrl.value = null; clearError() }
+    fun updateEmail(value: String) { _email.value = value; detachFromProfile(); clearError() }
+    private fun detachFromProfile() {
+        _selectedProfileFrontendUrl.value = null
+        existingProfileId = null
+        existingProfile = null
+        qrTls = null
+    }
     fun updatePassword(value: String) { _password.value = value; clearError() }
     fun setAuthMode(mode: AuthMode) {
         _authMode.value = mode

@@ -103,12 +103,12 @@ class FilesViewModel @Inject constructor(
         _error.value = null
 
         uploadJob = viewModelScope.launch {
-            // toVectorStore is read here and again after success, so toggling it mid-upload
-            // decides whether polling starts.
-            gatewayRepository.uploadFile(filename, data, _toVectorStore.value)
+            // toVectorStore is read once, so the polling decision matches how the file was uploaded.
+            val toVectorStore = _toVectorStore.value
+            gatewayRepository.uploadFile(filename, data, toVectorStore)
                 .onSuccess { result: String ->
                     _uploadResult.value = context.getString(ch.inss.aimobile.R.string.result_uploaded, result)
-                    if (_toVectorStore.value) {
+                    if (toVectorStore) {
                         // The filename doubles as the document id for status queries.
                         pollIngestStatus(filename)
                     }

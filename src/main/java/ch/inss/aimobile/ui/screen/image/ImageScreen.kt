@@ -174,6 +174,18 @@ fun ImageScreen(
         }
     }
 
+    // Settings fields, kept in sync with the ViewModel values
+    var widthStr by remember { mutableStateOf("") }
+    var heightStr by remember { mutableStateOf("") }
+    var stepsStr by remember { mutableStateOf("") }
+    var seedStr by remember { mutableStateOf("") }
+
+    // Sync local state when ViewModel values change
+    LaunchedEffect(steps) { stepsStr = steps?.toString() ?: "" }
+    LaunchedEffect(seed) { seedStr = seed?.toString() ?: "" }
+    LaunchedEffect(width) { widthStr = width?.toString() ?: "" }
+    LaunchedEffect(height) { heightStr = height?.toString() ?: "" }
+
     // ── Auto-submit vocal (machine vocale) ────────────────────────────────────
     // Détecte fin TRANSCRIBING + mode vocal actif → countdown → génération
     LaunchedEffect(audioState) {
@@ -198,9 +210,11 @@ fun ImageScreen(
             // Génère seulement si le countdown n'a pas été annulé (autoSubmitCountdown = null)
             if (autoSubmitCountdown != null) {
                 autoSubmitCountdown = null
-                // Width and height go as null here. Seed and steps come from the ViewModel, not
-                // from the text fields the Generate button parses.
-                viewModel.generateImage(currentPrompt, null, null, selectedTemplate, seed, steps)
+                // The same fields the Generate button parses, restored history entries included.
+                viewModel.generateImage(
+                    currentPrompt, widthStr.toIntOrNull(), heightStr.toIntOrNull(), selectedTemplate,
+                    seedStr.toLongOrNull(), stepsStr.toIntOrNull()
+                )
             }
         }
     }
@@ -221,18 +235,6 @@ fun ImageScreen(
             }
         }
     }
-
-    // Settings fields, kept in sync with the ViewModel values
-    var widthStr by remember { mutableStateOf("") }
-    var heightStr by remember { mutableStateOf("") }
-    var stepsStr by remember { mutableStateOf("") }
-    var seedStr by remember { mutableStateOf("") }
-
-    // Sync local state when ViewModel values change
-    LaunchedEffect(steps) { stepsStr = steps?.toString() ?: "" }
-    LaunchedEffect(seed) { seedStr = seed?.toString() ?: "" }
-    LaunchedEffect(width) { widthStr = width?.toString() ?: "" }
-    LaunchedEffect(height) { heightStr = height?.toString() ?: "" }
 
     // Show errors
     LaunchedEffect(error) {

@@ -99,8 +99,9 @@ class TranslateViewModel @Inject constructor(
             // The request uses the snapshot taken when translate() was called, so typing or
             // changing languages during the call does not alter what is sent.
             gatewayRepository.translate(s.inputText.trim(), s.sourceCode, s.targetCode)
-                .onSuccess { json ->
-                    val obj = JSONObject(json)
+                // A body that is not JSON becomes a failure, shown as the translate error below.
+                .mapCatching { json -> JSONObject(json) }
+                .onSuccess { obj ->
                     val translated = obj.optString("translatedText", "")
                     // optString returns the text "null" for a JSON null, so that text is dropped
                     // along with the empty string and leaves detectedSource null.
