@@ -100,16 +100,13 @@ class AgentTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h700dp")
     fun olderTasksLoadBelowWithoutScrollingBackToTheTop() {
         GatewayConnection.connect("127.0.0.1", stub.port(), 5_000).use { conn ->
             conn.auth("alice@example.com", "alice-secret")
             repeat(11) { conn.send(Request.of(Opcode.AGENT_CREATE_TASK, Param.ofString("Old $it"), Param.ofString("Input $it"))) }
         }
+        // The list takes the height the open form leaves, room for some of the tasks.
         ui.openFromHome("Agent", ui::connectAsAlice)
-        // The list takes the height the form leaves: folded, the form leaves room for some tasks.
-        ui.waitFor(hasContentDescription("Show or hide form"))
-        app.onNode(hasContentDescription("Show or hide form")).performClick()
         ui.waitForText("Old 10")
         ui.scrollTo(hasText("Load more"))
         ui.button("Load more").performClick()
