@@ -80,7 +80,7 @@ public final class Param {
 
     /** Serializes this param into a byte array. */
     public byte[] marshal() throws ProtocolException {
-        if (data.length > 0x00FFFFFF) {
+        if (data.length > Frame.MAX_PAYLOAD_LEN) {
             throw new ProtocolException("param data too large (" + data.length + " bytes, max 16777215)");
         }
         var buf = new byte[HEADER_SIZE + data.length];
