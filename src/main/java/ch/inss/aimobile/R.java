@@ -342,7 +342,7 @@ public final class R {
         public static int connect_new_connection = 2131624091;
         public static int connect_field_password = 2131624086;
         public static int connect_field_token = 2131624088;
-        // Used by the screens, missing from the first R.java
+        // Used by the screens
         public static int _generate_image = 2131624381;
         public static int agent_cancel_task_cd = 2131624382;
         public static int agent_countdown = 2131624383;
@@ -475,7 +475,7 @@ public final class R {
         private drawable() {}
 
         public static int ic_launcher_background = 0x7f070072;
-        // Used by the screens, missing from the first R.java
+        // Used by the screens
         public static int ic_copy_text_24 = 0x7f070073;
     }
 }
