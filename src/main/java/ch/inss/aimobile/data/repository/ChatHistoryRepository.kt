@@ -162,9 +162,9 @@ class ChatHistoryRepository(private val context: Context) {
             // newest savedAt of the chats the server holds, or empty when there are none.
             val since = if (fullSync) "" else run {
                 // Local-only chats are left out: a server session saved before them would never come back
-                val allEntries = (entries.firstOrNull() ?: emptyList()).filter { it.fromServer }
-                if (allEntries.isNotEmpty()) {
-                    DateUtils.toIso8601(allEntries.maxOf { it.savedAt })
+                val serverEntries = (entries.firstOrNull() ?: emptyList()).filter { it.fromServer }
+                if (serverEntries.isNotEmpty()) {
+                    DateUtils.toIso8601(serverEntries.maxOf { it.savedAt })
                 } else ""
             }
 

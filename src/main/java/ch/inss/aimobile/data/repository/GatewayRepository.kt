@@ -1812,8 +1812,8 @@ class GatewayRepository(
                 secureStorage.saveRefreshToken(newRefresh)
                 checkClockSkew(newRefresh)
             }
-            val oauthEmail = obj.optString("email", "")
-            if (oauthEmail.isNotEmpty()) _userEmail.value = oauthEmail
+            val refreshEmail = obj.optString("email", "")
+            if (refreshEmail.isNotEmpty()) _userEmail.value = refreshEmail
         } catch (e: Exception) {
             Log.w("GatewayRepository", "tryRefreshSession: failed to parse refresh response (${e.message})")
         }
