@@ -246,7 +246,7 @@ class SettingsRepository(
         dataStore.edit {
             // Whitespace-only input also counts as blank and stores the default path.
             it[SettingsRepository.IMAGE_SAVE_PATH] =
-                path.ifBlank { "Pictures/AIMobile" }
+                path.ifBlank { DEFAULT_IMAGE_SAVE_PATH }
         }
     }
 
@@ -260,11 +260,11 @@ class SettingsRepository(
     /** Liefert Speicherverbrauch: Daten und Cache. */
     fun getStorageUsage(): StorageUsage {
         // Persistenter Speicher: interner Storage + DataStore-Verzeichnis
-        val dataDir = context.filesDir.dirSize() + context.filesDir.resolve("../datastore").dirSize()
+        val dataSize = context.filesDir.dirSize() + context.filesDir.resolve("../datastore").dirSize()
         // Cache is reported apart from the data sum above, which also walks the datastore folder
         // next to filesDir. totalBytes adds the two.
-        val cacheDir = context.cacheDir.dirSize()
-        return StorageUsage(dataDir, cacheDir)
+        val cacheSize = context.cacheDir.dirSize()
+        return StorageUsage(dataSize, cacheSize)
     }
 
     /**
