@@ -252,7 +252,7 @@ class ConnectViewModel @Inject constructor(
                     _capabilities.value = caps
                     _error.value = null
                     val profileId = existingProfileId ?: UUID.randomUUID().toString()
-                    val scannedProfile = ch.inss.aimobile.data.model.ConnectionProfile(
+                    val connectedProfile = ch.inss.aimobile.data.model.ConnectionProfile(
                         id = profileId,
                         name = "$h:$p",
                         host = h,
@@ -267,8 +267,8 @@ class ConnectViewModel @Inject constructor(
                     )
                     // Set before persisting so the profile collectors ignore the updated list.
                     _navigatingAway.value = true
-                    profileRepository.saveProfile(scannedProfile)
-                    profileRepository.setLastProfileId(scannedProfile.id)
+                    profileRepository.saveProfile(connectedProfile)
+                    profileRepository.setLastProfileId(connectedProfile.id)
                     gatewayRepository.setProfileEmail(pendingEmail)
                     existingProfileId = null
                     existingProfile = null
@@ -318,7 +318,7 @@ class ConnectViewModel @Inject constructor(
                     _capabilities.value = caps
                     _error.value = null
                     val profileId = existingProfileId ?: UUID.randomUUID().toString()
-                    val scannedProfile = ch.inss.aimobile.data.model.ConnectionProfile(
+                    val connectedProfile = ch.inss.aimobile.data.model.ConnectionProfile(
                         id = profileId,
                         name = "$e @ $h",
                         host = h,
@@ -334,8 +334,8 @@ class ConnectViewModel @Inject constructor(
                     )
                     // Set before persisting so the profile collectors ignore the updated list.
                     _navigatingAway.value = true
-                    profileRepository.saveCredentialProfile(scannedProfile, pw)
-                    profileRepository.setLastProfileId(scannedProfile.id)
+                    profileRepository.saveCredentialProfile(connectedProfile, pw)
+                    profileRepository.setLastProfileId(connectedProfile.id)
                     existingProfileId = null
                     existingProfile = null
                     qrTls = null

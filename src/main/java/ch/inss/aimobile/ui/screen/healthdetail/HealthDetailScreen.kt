@@ -215,12 +215,12 @@ fun parseHealthFields(raw: String?): List<Pair<String, String>> {
                     // Known status words are fully uppercased, e.g. "ok" gives "OK", which
                     // DetailRow's word checks colour; other values only get a capital first
                     // letter.
-                    val rawVal = if (valLower in setOf("ok", "up", "down", "error", "healthy", "unhealthy"))
+                    val shownVal = if (valLower in setOf("ok", "up", "down", "error", "healthy", "unhealthy"))
                         stringVal.uppercase()
                     else
                         stringVal.replaceFirstChar { it.uppercase() }
 
-                    label to "$rawVal$suffix"
+                    label to "$shownVal$suffix"
                 }
                 .toList()
                 .ifEmpty { listOf("Response" to text) }

@@ -328,7 +328,7 @@ fun ImageScreen(
                     // Show the history item matching the viewer page
                     viewModel.displayHistoryItem(viewableImages.getOrNull(pageIdx)?.first ?: selectedIdx)
                 },
-                getOriginalFile = { pageIdx ->
+                isPageKept = { pageIdx ->
                     // Resolve the record flag for the viewer page
                     val histIdx = viewableImages.getOrNull(pageIdx)?.first
                     val promptId = histIdx?.let { imageHistory.getOrNull(it)?.entry?.promptId }

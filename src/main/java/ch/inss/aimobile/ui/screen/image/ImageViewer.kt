@@ -51,7 +51,7 @@ import java.io.File
 /**
  * Full-screen viewer over [imageFiles], opened on [initialPage]: pages swipe, a pinch zooms and
  * pans (detectZoomAndPan), and the top bar saves, keeps, deletes and shares the page shown.
- * [getOriginalFile] gives a page's server record flag (kept or not; null without a record), which
+ * [isPageKept] gives a page's server record flag (kept or not; null without a record), which
  * the keep button shows and [onKeepToggle] flips; Delete calls [onDeleteOriginal] for the page's
  * server original, then [onDelete] for its image in the history.
  */
@@ -62,7 +62,7 @@ fun ImageViewer(
     imageSavePath: String,
     onDismiss: () -> Unit,
     onPageChanged: (Int) -> Unit,
-    getOriginalFile: (Int) -> Boolean?,
+    isPageKept: (Int) -> Boolean?,
     onDeleteOriginal: (Int) -> Unit,
     keepLoading: Boolean,
     onDelete: (Int) -> Unit,
@@ -114,7 +114,7 @@ fun ImageViewer(
                     savedToFormat = stringResource(R.string.image_saved_to),
                     saveFailedMsg = stringResource(R.string.image_save_failed),
                     onKeepToggle = onKeepToggle,
-                    isKept = getOriginalFile,
+                    isKept = isPageKept,
                     imageUnkeptMsg = stringResource(R.string.image_unkept),
                     imageKeptMsg = stringResource(R.string.image_kept),
                     keepLoading = keepLoading,

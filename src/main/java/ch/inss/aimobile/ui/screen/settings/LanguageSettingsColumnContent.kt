@@ -29,7 +29,7 @@ import ch.inss.aimobile.R
  * Application language selector.
  */
 @Composable
-internal fun ColumnScope.LanguageSettingsColumnContent(appLanguageDelegate: State<String>, viewModel: SettingsViewModel, activity: Activity) {
+internal fun ColumnScope.LanguageSettingsColumnContent(appLanguageState: State<String>, viewModel: SettingsViewModel, activity: Activity) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -54,7 +54,7 @@ internal fun ColumnScope.LanguageSettingsColumnContent(appLanguageDelegate: Stat
         val langExpanded = remember { mutableStateOf(false) }
         // A stored code that matches no option shows the system-default label instead of leaving
         // the button blank.
-        val currentLabel = languageOptions.firstOrNull { it.first == appLanguageDelegate.value }?.second ?: systemDefaultLabel
+        val currentLabel = languageOptions.firstOrNull { it.first == appLanguageState.value }?.second ?: systemDefaultLabel
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * keeps recomposition there rather than in this card's calling list item.
  */
 @Composable
-internal fun LazyItemScope.SettingsCardItem(
+internal fun LazyItemScope.SettingsAudioCard(
     viewModel: SettingsViewModel,
     audioMode: State<Boolean>,
     autoSubmitDelay: State<Float>,

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import ch.inss.aimobile.R
 
 /** Content of the server history card on the settings screen. */
-internal class SettingsScreenLambda(
+internal class ServerHistoryCardContent(
     private val viewModel: SettingsViewModel,
     private val serverHistoryEnabled: State<Boolean>,
     private val syncHistoryLimit: State<Int>,
