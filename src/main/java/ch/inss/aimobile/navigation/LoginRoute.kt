@@ -11,7 +11,7 @@ import ch.inss.aimobile.ui.screen.login.LoginScreen
 /** Auth group item: LoginScreen. */
 @Composable
 internal fun AnimatedContentScope.LoginRoute(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     navController: NavHostController
 ) {
         val onLoginSuccess = remember(navController) {

@@ -11,7 +11,7 @@ import ch.inss.aimobile.ui.screen.qrscan.QrScanScreen
 /** Auth group item: QrScanScreen. */
 @Composable
 internal fun AnimatedContentScope.QrScanRoute(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     navController: NavHostController
 ) {
         val onScanned = remember<(String) -> Unit>(navController) {

@@ -53,7 +53,7 @@ internal class ServerHistoryCardContent(
 ) {
   @OptIn(ExperimentalMaterial3Api::class)
   @Composable
-  operator fun invoke(it: ColumnScope) {
+  operator fun invoke(scope: ColumnScope) {
     Column(modifier = Modifier.padding(16.dp)) {
       Row(
           modifier = Modifier.fillMaxWidth(),
