@@ -375,10 +375,10 @@ internal fun ColumnScope.AgentScreenColumnContent(
                                         // Nomes neteja title si TERMINAL (completed/failed/cancelled)
                                         result.onSuccess { taskId ->
                                             inputText.value = ""
-                                            // Matches on id.toString() against the returned taskId
+                                            // Matches on id against the returned taskId
                                             // string. If the list has not yet received the new task,
                                             // newTask is null.
-                                            val newTask = tasks.value.find { it.id.toString() == taskId }
+                                            val newTask = tasks.value.find { it.id == taskId }
                                             // With a null task or status, none of these comparisons
                                             // hold, so the title is kept. It is cleared only when the
                                             // task has already reached a terminal status.

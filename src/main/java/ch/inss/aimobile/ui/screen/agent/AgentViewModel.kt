@@ -307,8 +307,7 @@ class AgentViewModel @Inject constructor(
         if (clean.isBlank()) return
         viewModelScope.launch {
             ttsManager.setLanguage(transcriptionLanguage.value)
-            val rate = settingsRepository.ttsSpeechRate.first()
-            ttsManager.setSpeechRate(rate.toFloat())
+            ttsManager.setSpeechRate(settingsRepository.ttsSpeechRate.first())
             ttsManager.speak(clean)
         }
     }
@@ -317,8 +316,7 @@ class AgentViewModel @Inject constructor(
         val text = if (!summary.isNullOrBlank()) "$statusText. $summary" else statusText
         viewModelScope.launch {
             ttsManager.setLanguage(transcriptionLanguage.value)
-            val rate = settingsRepository.ttsSpeechRate.first()
-            ttsManager.setSpeechRate(rate.toFloat())
+            ttsManager.setSpeechRate(settingsRepository.ttsSpeechRate.first())
             ttsManager.speak(text)
         }
     }

@@ -411,9 +411,7 @@ class ChatViewModel @Inject constructor(
                         // while parsing or handling an event is caught below, and that event is
                         // skipped without ending the stream.
                         val json = JSONObject(result)
-                        val evtType = json.getString("type")
-
-                        when (evtType) {
+                        when (json.getString("type")) {
                             "progress" -> {
                                 updateLastAssistantMessage(streaming = true)
                             }
@@ -424,8 +422,7 @@ class ChatViewModel @Inject constructor(
                             }
                             "error" -> {
                                 streamHadError = true
-                                val errorContent = json.getString("content")
-                                currentAssistantContent.append(errorContent)
+                                currentAssistantContent.append(json.getString("content"))
                                 updateLastAssistantMessage(streaming = false, isError = true)
                                 // Store pending stream so we can resume after error
                                 val needsReconnect = gatewayRepository.reconnectState.value !is ReconnectState.Idle

@@ -112,8 +112,7 @@ class ImageViewModel @Inject constructor(
 
     /** Auto-submit delay in seconds */
     val autoSubmitDelay: StateFlow<Float> = settingsRepository.autoSubmitDelayTenths
-        // Drops the fraction before scaling, so 12.7 becomes 12 and is emitted as 1.2.
-        .map { raw -> raw.toInt() / 10f }
+        .map { it / 10f }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 3f)
 
     val hasAudioCapability: Boolean
