@@ -1,5 +1,6 @@
 package ch.inss.aimobile.ui.screen.chat
 
+import android.Manifest
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -128,7 +129,7 @@ fun ChatScreen(
     var prevAudioState by remember { mutableStateOf(VoiceInputState.IDLE) }
     var prevIsStreaming by remember { mutableStateOf(false) }
     var prevTtsSpeaking by remember { mutableStateOf(false) }
-    val micPermissionState = if (hasAudioCapability) rememberPermissionState("android.permission.RECORD_AUDIO") else null
+    val micPermissionState = if (hasAudioCapability) rememberPermissionState(Manifest.permission.RECORD_AUDIO) else null
     val chatSavedMessage = stringResource(R.string.chat_saved_snackbar)
 
     // Collect live transcription results from SharedFlow and append to input field

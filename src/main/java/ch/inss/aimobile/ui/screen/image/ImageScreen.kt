@@ -80,6 +80,7 @@ import ch.inss.aimobile.data.audio.VoiceInputState
 import ch.inss.aimobile.data.model.ImageHistoryItem
 import ch.inss.aimobile.data.model.TemplateInfo
 import ch.inss.aimobile.data.repository.ReconnectState
+import ch.inss.aimobile.data.repository.SettingsRepository
 import ch.inss.aimobile.ui.components.AutoSubmitCountdown
 import ch.inss.aimobile.ui.components.ConnectionStatusBanner
 import coil.compose.AsyncImage
@@ -109,7 +110,7 @@ fun ImageScreen(
     val selectedImageIndex by viewModel.selectedImageIndex.collectAsState()
     val displayedHistoryIndex by viewModel.displayedHistoryIndex.collectAsState()
     val isLoadingHistory by viewModel.isLoadingHistory.collectAsState()
-    val imageSavePath by viewModel.imageSavePath.collectAsState("Pictures/AIMobile")
+    val imageSavePath by viewModel.imageSavePath.collectAsState(SettingsRepository.DEFAULT_IMAGE_SAVE_PATH)
 
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()

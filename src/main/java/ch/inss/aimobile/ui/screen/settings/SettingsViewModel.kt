@@ -60,7 +60,7 @@ class SettingsViewModel @Inject constructor(
 
     val imageSavePath: StateFlow<String> =
         settingsRepository.imageSavePath
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "Pictures/AIMobile")
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SettingsRepository.DEFAULT_IMAGE_SAVE_PATH)
 
     val isLoggedIn: StateFlow<Boolean> = gatewayRepository.isLoggedIn
 
