@@ -777,7 +777,7 @@ class ChatViewModel @Inject constructor(
     }
 
     companion object {
-        /** Maximum number of response characters read aloud by TTS */
+        /** Replies longer than this many characters are summarized before TTS reads them. */
         private const val TTS_SUMMARIZE_THRESHOLD = 500
     }
 }
